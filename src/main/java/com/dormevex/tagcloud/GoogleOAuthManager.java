@@ -57,8 +57,8 @@ final class GoogleOAuthManager {
         void onCancel();
     }
 
-    private static final String AUTH_ENDPOINT = "https://accounts.google.com/o/oauth2/v2/auth";
-    private static final String TOKEN_ENDPOINT = "https://oauth2.googleapis.com/token";
+    private static final String AUTH_ENDPOINT = System.getProperty("tagcloud.google.auth", "https://accounts.google.com/o/oauth2/v2/auth");
+    private static final String TOKEN_ENDPOINT = System.getProperty("tagcloud.google.token", "https://oauth2.googleapis.com/token");
 
     private static final SecureRandom RANDOM = new SecureRandom();
     /**

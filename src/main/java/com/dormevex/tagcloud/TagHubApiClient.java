@@ -30,7 +30,7 @@ final class TagHubApiClient {
      * The constructor strips any trailing slashes, and every endpoint path is appended to the
      * stripped value.
      */
-    static final String DEFAULT_BASE_URL = "https://service.example";
+    static final String DEFAULT_BASE_URL = System.getProperty("tagcloud.taghub.url", "https://service.example");
 
     /**
      * Each queued request posts exactly one of these to the main looper. If building the body

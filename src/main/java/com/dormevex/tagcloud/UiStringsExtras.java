@@ -256,4 +256,18 @@ final class UiStringsExtras {
         map.get("en").put(key, english);
     }
 
+    /**
+     * Audits the whole table: every key that has English text but no entry in another language
+     * gets the English text there, so no language falls back to the Chinese key. Entries that
+     * exist are kept.
+     */
+    private static void loadFullAudit(Map<String, Map<String, String>> map) {
+        Map<String, String> english = map.get("en");
+        for (Map.Entry<String, Map<String, String>> locale : map.entrySet()) {
+            if (locale.getKey().equals("zh") || locale.getKey().equals("en")) continue;
+            for (Map.Entry<String, String> entry : english.entrySet()) {
+                locale.getValue().putIfAbsent(entry.getKey(), entry.getValue());
+            }
+        }
+    }
 }
