@@ -1,8 +1,9 @@
 /*
  * Stand-in for a phone's launcher: starts TagCloud under Robolectric the way Android's launcher
  * does (the package's MAIN/LAUNCHER intent), lets it settle and writes the screen it shows to
- * target/screen.png. Run it with the command in README.md. -Dstart.language=en starts with that
- * language saved; -Dstart.token=… starts with a stored TagHub access token.
+ * target/screen.png, with the TagHub stand-in serving its cloud. Run it with the command in
+ * README.md. -Dstart.language=en starts with that language saved; -Dstart.account=EMAIL:PASSWORD
+ * makes that TagHub account on the stand-in and starts with its access token stored.
  */
 package com.dormevex.tagcloud;
 
@@ -31,16 +32,22 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        TagHubStandIn cloud = TagHubStandIn.shared();
         Context context = RuntimeEnvironment.getApplication();
         String language = System.getProperty("start.language", "");
-        String token = System.getProperty("start.token", "");
+        String[] account = System.getProperty("start.account", "").split(":", 2);
+        String token = account.length == 2 ? cloud.accessToken(cloud.addAccount(account[0], account[1])) : "";
         context.getSharedPreferences("tagcloud_v1", Context.MODE_PRIVATE).edit()
                 .putString("language", language)
+                .putString("taghub_email", account[0])
                 .putString("taghub_access_token", token)
                 .commit();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         File png = new File("target/screen.png");
         writeScreen(activity, png);
         System.out.println("TagCloud started; its screen is in " + png.getAbsolutePath());

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "zh-rCN")
 public class LanguageTest {
     static {
-        System.setProperty("tagcloud.taghub.url", "http://127.0.0.1:9");
+        TagHubStandIn.shared();
     }
 
     private static void pick(Activity activity, String current, int index) {
@@ -58,6 +58,24 @@ public class LanguageTest {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String text = Ui.text(activity);
         assertTrue(text, text.contains("Sign in to TagHub") && !text.contains("登录"));
+    }
+
+    @Test
+    public void serverLocaleIsTakenOnlyWhenSupported() {
+        TagHubStandIn cloud = TagHubStandIn.shared();
+        try {
+            cloud.locale = "klingon";
+            Activity unsupported = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Ui.waitFor(() -> true);
+            assertTrue(Ui.text(unsupported).contains("登录 TagHub"));
+            cloud.locale = "fr-FR";
+            Activity french = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Ui.waitFor(() -> "fr-FR".equals(RuntimeEnvironment.getApplication()
+                    .getSharedPreferences("tagcloud_v1", Context.MODE_PRIVATE).getString("language", "")));
+            assertTrue(Ui.text(french).contains("Français"));
+        } finally {
+            cloud.locale = "";
+        }
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static {
-        System.setProperty("tagcloud.taghub.url", "http://127.0.0.1:9");
+        TagHubStandIn.shared();
     }
 
     static String screenText(View view) {
@@ -46,11 +46,13 @@ public class StartTest {
 
     @Test
     @Config(qualifiers = "zh-rCN")
-    public void storedTokenOpensDashboard() {
+    public void storedTokenOpensDashboard() throws Exception {
+        TagHubStandIn cloud = TagHubStandIn.shared();
+        String token = cloud.accessToken(cloud.addAccount("dan@shop.test", "password1"));
         RuntimeEnvironment.getApplication().getSharedPreferences("tagcloud_v1", Context.MODE_PRIVATE)
-                .edit().putString("taghub_access_token", "token").apply();
+                .edit().putString("taghub_access_token", token).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String text = screenText(activity.getWindow().getDecorView());
-        assertTrue(text, text.contains("工作台"));
+        assertTrue(text, text.contains("最近任务"));
     }
 }

@@ -38,6 +38,40 @@ final class Ui {
         return null;
     }
 
+    /** Runs the main looper until the condition holds, as the app's replies arrive. */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Types into the input field whose hint is hint. */
+    static void type(View root, String hint, String value) {
+        android.widget.EditText field = findField(root, hint);
+        if (field == null) throw new AssertionError("no field " + hint);
+        field.setText(value);
+    }
+
+    private static android.widget.EditText findField(View view, String hint) {
+        if (view instanceof android.widget.EditText && hint.contentEquals(String.valueOf(((android.widget.EditText) view).getHint()))) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findField(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Taps the view showing label, or the nearest clickable view around it. */
     static void tap(Activity activity, String label) {
         ShadowLooper.idleMainLooper();
