@@ -520,6 +520,25 @@ final class TagHubStandIn {
         return out.toByteArray();
     }
 
+    /**
+     * What the phone's browser does with the Google sign-in page that app opened: the person
+     * chooses the account email, the page redirects, and the browser hands the redirect to
+     * GoogleOAuthCallbackActivity.
+     */
+    static void browseGoogleSignIn(android.app.Activity app, String email) throws Exception {
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        if (opened == null || !android.content.Intent.ACTION_VIEW.equals(opened.getAction())) {
+            throw new IllegalStateException("the app opened no browser");
+        }
+        HttpURLConnection page = (HttpURLConnection) new java.net.URL(opened.getDataString()
+                + "&login_hint=" + URLEncoder.encode(email, "UTF-8")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String redirect = page.getHeaderField("Location");
+        page.disconnect();
+        org.robolectric.Robolectric.buildActivity(GoogleOAuthCallbackActivity.class,
+                new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(redirect))).setup();
+    }
+
     /** Adds PATCH to the methods the JVM's HttpURLConnection accepts, as Android's does. */
     private static void allowPatch() {
         try {

@@ -72,6 +72,27 @@ final class Ui {
         return null;
     }
 
+    /** The input fields of the dialog on top, in screen order. */
+    static java.util.List<android.widget.EditText> dialogFields() {
+        java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
+        collectFields(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), fields);
+        return fields;
+    }
+
+    private static void collectFields(View view, java.util.List<android.widget.EditText> out) {
+        if (view instanceof android.widget.EditText) out.add((android.widget.EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectFields(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Taps the positive button of the dialog on top. */
+    static void confirmDialog() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Taps the view showing label, or the nearest clickable view around it. */
     static void tap(Activity activity, String label) {
         ShadowLooper.idleMainLooper();
