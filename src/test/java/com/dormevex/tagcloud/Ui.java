@@ -28,7 +28,11 @@ final class Ui {
     }
 
     static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && (label.contentEquals(((TextView) view).getText())
+                || label.endsWith("…") && ((TextView) view).getText().toString().startsWith(label.substring(0, label.length() - 1)))) {
+            return view;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), label);
@@ -70,6 +74,38 @@ final class Ui {
             }
         }
         return null;
+    }
+
+    /** The text the dialog on top shows. */
+    static String dialogText() {
+        ShadowLooper.idleMainLooper();
+        StringBuilder out = new StringBuilder();
+        collect(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Taps what shows label in the dialog on top. */
+    static void tapInDialog(String label) {
+        View root = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        View view = find(root, label);
+        if (view == null) throw new AssertionError("no \"" + label + "\" in dialog:\n" + dialogText());
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the first item containing part in the list dialog on top. */
+    static void chooseItem(String part) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = org.robolectric.Shadows.shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().contains(part)) {
+                org.robolectric.Shadows.shadowOf(dialog).clickOnItem(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + part + " in " + java.util.Arrays.toString(items));
     }
 
     /** The input fields of the dialog on top, in screen order. */
