@@ -3652,9 +3652,10 @@ public final class MainActivity extends Activity {
                 status.setText(message);
             }
         });
-        // Dismissing by any route, including the batch flow's dismiss(), stops the scan so it does
-        // not keep running with no dialog.
-        dialog.setOnDismissListener(d -> ble.stopScan());
+        // Dismissing by any route stops a scan that is still looking for the label. Once it was
+        // found its scan is over, and the batch flow may already have started the next label's
+        // scan by the time this listener runs.
+        dialog.setOnDismissListener(d -> { if (!found[0]) ble.stopScan(); });
         dialog.show();
     }
 

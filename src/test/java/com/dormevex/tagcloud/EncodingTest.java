@@ -1,0 +1,78 @@
+package com.dormevex.tagcloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Color;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EncodingTest {
+    @Test
+    public void bleImageIsPackedTwoBitsLeftToRightWithPaddedRows() throws Exception {
+        int[] pixels = new int[250 * 128];
+        Arrays.fill(pixels, Color.WHITE);
+        pixels[0] = Color.BLACK;
+        pixels[1] = Color.RED;
+        pixels[3] = Color.YELLOW;
+        pixels[249] = 0x00000000;
+        pixels[250] = Color.rgb(200, 30, 20);
+        byte[] payload = BleLocalImageEncoder.encodeBySize(pixels, 250, 128);
+        assertEquals(4 + 64 * 128, payload.length);
+        assertArrayEquals(new byte[]{0, (byte) 250, 0, (byte) 128}, Arrays.copyOf(payload, 4));
+        assertEquals((byte) 0x1B, payload[4]);
+        // Pixels 248 and 249 (transparent, so white), then the row's padding of code 0.
+        assertEquals((byte) 0xA0, payload[4 + 62]);
+        assertEquals((byte) 0x00, payload[4 + 63]);
+        assertEquals((byte) 0x6A, payload[4 + 64]);
+    }
+
+    @Test
+    public void blePanelsAreTheLandscapeTemplateSizes() throws Exception {
+        TemplateModel template = new TemplateModel();
+        template.typeCode = "ESL-29BWRY";
+        template.applyTypeResolution();
+        assertTrue(BleLocalImageEncoder.supports(template));
+        template.orientation = 1;
+        template.applyTypeResolution();
+        assertFalse(BleLocalImageEncoder.supports(template));
+        assertFalse(BleLocalImageEncoder.supports(null));
+        assertTrue(BleLocalImageEncoder.hasProfile(800, 480));
+        assertFalse(BleLocalImageEncoder.hasProfile(960, 640));
+        try {
+            BleLocalImageEncoder.encode(template, new int[128 * 296], 128, 296);
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertEquals("该模板尺寸没有本地 BLE 编码配置。", expected.getMessage());
+        }
+        try {
+            BleLocalImageEncoder.encodeBySize(new int[10], 296, 128);
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("296×128"));
+        }
+    }
+
+    @Test
+    public void commandIsTheFirstUsableOneForTheLabel() {
+        String reply = "[{\"esl_code\":\"OTHER\",\"cmds\":[{\"service\":\"s0\",\"value\":\"v0\"}]},"
+                + "{\"esl_code\":\"a7901f16\",\"cmds\":[{\"service\":\"\",\"value\":\"x\"},{\"service\":\"s1\",\"b64dat\":\"QUJD\"}]}]";
+        CloudApiClient.Command command = CloudApiClient.parseCommand(reply, "A7901F16");
+        assertEquals("s1", command.serviceUuid);
+        assertEquals("QUJD", command.value);
+        CloudApiClient.Command plain = CloudApiClient.parseCommand("{\"service\":\"s2\",\"value\":\"dg==\"}", "A7901F16");
+        assertEquals("s2", plain.serviceUuid);
+        assertNull(CloudApiClient.parseCommand("no task", "A7901F16"));
+        assertNull(CloudApiClient.parseCommand("", "A7901F16"));
+        assertNull(CloudApiClient.parseCommand("[{\"esl_code\":\"OTHER\",\"service\":\"s\",\"value\":\"v\"}]", "A7901F16"));
+    }
+}
