@@ -5492,7 +5492,6 @@ public final class MainActivity extends Activity {
             // Runs after the insert, so a new product is already in products when local data is
             // saved.
             saveLocalData();
-            product.dirty = false;
             product.serverKnown = false;
             toast(isNew ? "商品已保存在手机" : "商品已保存");
             // After a successful save control returns to the product list; the back action below

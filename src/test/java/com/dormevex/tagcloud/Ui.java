@@ -56,6 +56,14 @@ final class Ui {
         }
     }
 
+    /** The input fields on the activity's screen, in screen order. */
+    static java.util.List<android.widget.EditText> fields(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
+        collectFields(activity.getWindow().getDecorView(), fields);
+        return fields;
+    }
+
     /** Types into the input field whose hint is hint. */
     static void type(View root, String hint, String value) {
         android.widget.EditText field = findField(root, hint);
