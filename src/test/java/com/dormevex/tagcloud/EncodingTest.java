@@ -75,4 +75,25 @@ public class EncodingTest {
         assertNull(CloudApiClient.parseCommand("", "A7901F16"));
         assertNull(CloudApiClient.parseCommand("[{\"esl_code\":\"OTHER\",\"service\":\"s\",\"value\":\"v\"}]", "A7901F16"));
     }
+
+    @Test
+    public void pictureIsFittedToTheTemplateAndDitheredToThePanelColours() throws Exception {
+        android.graphics.Bitmap grey = android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(128, 128, 128));
+        TagHubImageCodec.Result result = TagHubImageCodec.process(grey, 296, 128);
+        assertEquals(200, result.sourceWidth);
+        assertEquals(100, result.sourceHeight);
+        assertEquals(256, result.pixelWidth);
+        assertEquals(128, result.pixelHeight);
+        assertTrue(result.sourceDataUrl.startsWith("data:image/png;base64,"));
+        byte[] png = android.util.Base64.decode(result.ditherDataUrl.substring(result.ditherDataUrl.indexOf(',') + 1), android.util.Base64.DEFAULT);
+        android.graphics.Bitmap dithered = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+        int[] pixels = new int[256 * 128];
+        dithered.getPixels(pixels, 0, 256, 0, 0, 256, 128);
+        long black = Arrays.stream(pixels).filter(p -> p == Color.BLACK).count();
+        assertTrue(Arrays.stream(pixels).allMatch(p -> p == Color.BLACK || p == Color.WHITE || p == Color.RED || p == Color.YELLOW));
+        // Atkinson spreads the grey into a mix of black and white rather than one flat colour.
+        assertTrue(black > pixels.length / 4 && black < pixels.length * 3 / 4);
+        assertTrue(!grey.isRecycled());
+    }
 }
