@@ -76,13 +76,15 @@ final class TagHubStandIn {
     /** What GET /api/v1/locale answers: the stand-in knows no visitor's country, so none by default. */
     volatile String locale = "";
 
+    /**
+     * The settings are set on every call: each Robolectric sandbox loads its own copy of the app
+     * and of this class, and its app classes read the settings when they first load.
+     */
     static synchronized TagHubStandIn shared() {
-        if (shared == null) {
-            shared = new TagHubStandIn();
-            System.setProperty("tagcloud.taghub.url", shared.url());
-            System.setProperty("tagcloud.google.auth", shared.url() + "/o/oauth2/v2/auth");
-            System.setProperty("tagcloud.google.token", shared.url() + "/token");
-        }
+        if (shared == null) shared = new TagHubStandIn();
+        System.setProperty("tagcloud.taghub.url", shared.url());
+        System.setProperty("tagcloud.google.auth", shared.url() + "/o/oauth2/v2/auth");
+        System.setProperty("tagcloud.google.token", shared.url() + "/token");
         return shared;
     }
 
