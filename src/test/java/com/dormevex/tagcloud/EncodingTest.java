@@ -96,4 +96,57 @@ public class EncodingTest {
         assertTrue(black > pixels.length / 4 && black < pixels.length * 3 / 4);
         assertTrue(!grey.isRecycled());
     }
+
+    private static NfcDeviceInfo nfcLabel(int width, int height, int colors, int size, int scan, boolean packed) {
+        NfcDeviceInfo info = new NfcDeviceInfo();
+        info.width = width;
+        info.height = height;
+        info.colorCount = colors;
+        info.size = size;
+        info.refreshScan = scan;
+        info.fourColorPacked = packed;
+        return info;
+    }
+
+    private static java.util.List<NfcImageEncoder.Plane> nfcEncode(NfcDeviceInfo label, int... firstPixels) {
+        int[] pixels = new int[label.width * label.height];
+        Arrays.fill(pixels, Color.WHITE);
+        System.arraycopy(firstPixels, 0, pixels, 0, firstPixels.length);
+        return NfcImageEncoder.encode(android.graphics.Bitmap.createBitmap(pixels, label.width, label.height,
+                android.graphics.Bitmap.Config.ARGB_8888), label);
+    }
+
+    @Test
+    public void nfcThreeColourLabelGetsWhiteAndColourPlanesReadRightToLeft() {
+        java.util.List<NfcImageEncoder.Plane> planes = nfcEncode(nfcLabel(16, 2, 3, 2, 1, false), Color.BLACK, Color.RED);
+        assertEquals(2, planes.size());
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xFC, (byte) 0xFF, (byte) 0xFF}, planes.get(0).data);
+        assertArrayEquals(new byte[]{0x00, 0x02, 0x00, 0x00}, planes.get(1).data);
+        assertEquals(1, nfcEncode(nfcLabel(16, 2, 3, 1, 1, false), Color.BLACK).size());
+    }
+
+    @Test
+    public void nfcTwoColourLabelGetsOneColumnMajorPlane() {
+        java.util.List<NfcImageEncoder.Plane> planes = nfcEncode(nfcLabel(2, 8, 2, 2, 0, false), Color.BLACK, Color.WHITE, Color.RED);
+        assertEquals(1, planes.size());
+        // Column 0 holds black then red (both not white), column 1 is all white.
+        assertArrayEquals(new byte[]{(byte) 0x3F, (byte) 0xFF}, planes.get(0).data);
+    }
+
+    @Test
+    public void nfcFourColourLabelGetsOneTwoBitPlane() {
+        NfcDeviceInfo label = nfcLabel(4, 4, 4, 2, 0, true);
+        java.util.List<NfcImageEncoder.Plane> planes = nfcEncode(label, Color.BLACK, Color.YELLOW, Color.RED, Color.WHITE);
+        assertEquals(1, planes.size());
+        // Column-major, four pixels a byte, columns padded to eight rows: column 0 is black then
+        // three whites (codes 0, 2, 2, 2), column 1 yellow then three whites.
+        assertEquals((byte) 0x2A, planes.get(0).data[0]);
+        assertEquals((byte) 0x00, planes.get(0).data[1]);
+        assertEquals((byte) 0xEA, planes.get(0).data[2]);
+        NfcDeviceInfo wide = nfcLabel(400, 300, 4, 2, 1, true);
+        // A 400 by 300 panel takes the picture turned half a turn: the first pixel moves to the
+        // end of the last row, which the row packer reads first.
+        byte[] turned = nfcEncode(wide, Color.BLACK).get(0).data;
+        assertEquals((byte) 0x2A, turned[turned.length - 100]);
+    }
 }
