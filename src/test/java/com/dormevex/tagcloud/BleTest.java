@@ -61,6 +61,10 @@ public class BleTest {
         assertEquals("0A21", account.devices.get("A7901F16").optJSONObject("data").optString("advertisedPid"));
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertTrue(Ui.dialogText().contains("共发现 2 台"));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(Ui.dialogText().contains("正在扫描附近 ESL…已发现 2 台"));
+        assertEquals(2, account.devices.size());
     }
 
     private EslStandIn boundLabel(Activity[] started) throws Exception {
