@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.json.JSONObject;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,7 +22,7 @@ public class AccountTest {
     private final TagHubStandIn cloud = TagHubStandIn.shared();
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tagcloud_v1", Context.MODE_PRIVATE);
+        return Ui.prefs();
     }
 
     private static Activity signIn(String email, String password) {
@@ -139,8 +137,7 @@ public class AccountTest {
     }
 
     private Activity signedIn(String email) throws Exception {
-        String token = cloud.accessToken(cloud.addAccount(email, "password1"));
-        prefs().edit().putString("taghub_email", email).putString("taghub_access_token", token).commit();
+        Ui.storeSession(cloud, cloud.addAccount(email, "password1"));
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.tap(activity, "我的");
         return activity;

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.google.zxing.BarcodeFormat;
 
@@ -16,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,10 +25,6 @@ public class BarcodeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TagHubStandIn.Account account;
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tagcloud_v1", Context.MODE_PRIVATE);
-    }
-
     @Before
     public void signedInPhoneWithCamera() throws Exception {
         account = cloud.addAccount("cam" + System.nanoTime() + "@shop.test", "password1");
@@ -39,7 +32,7 @@ public class BarcodeTest {
             account.devices.put(code, new JSONObject().put("id", "d-" + code).put("esl_code", code).put("bound", false));
         }
         account.products.put("6901234567892", new JSONObject().put("product_code", "6901234567892").put("product_name", "Green tea"));
-        prefs().edit().putString("taghub_email", account.email).putString("taghub_access_token", cloud.accessToken(account)).commit();
+        Ui.storeSession(cloud, account);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         CameraStandIn.phone(app);
@@ -47,8 +40,7 @@ public class BarcodeTest {
     }
 
     private Activity open(String tile) {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
+        Activity activity = Ui.startSynced();
         Ui.tap(activity, "功能");
         Ui.tap(activity, tile);
         return activity;

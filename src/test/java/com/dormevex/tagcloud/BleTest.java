@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.TimeUnit;
@@ -15,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,22 +27,20 @@ public class BleTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tagcloud_v1", Context.MODE_PRIVATE);
+        return Ui.prefs();
     }
 
     @Before
     public void signedInPhoneWithBluetooth() throws Exception {
         account = cloud.addAccount("ble" + System.nanoTime() + "@shop.test", "password1");
-        prefs().edit().putString("taghub_email", account.email).putString("taghub_access_token", cloud.accessToken(account)).commit();
+        Ui.storeSession(cloud, account);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         EslStandIn.phone(app, true);
     }
 
     private Activity start() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
-        return activity;
+        return Ui.startSynced();
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 
 import java.util.Arrays;
@@ -15,7 +13,6 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -26,17 +23,12 @@ public class NfcTest {
     private final TagHubStandIn cloud = TagHubStandIn.shared();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tagcloud_v1", Context.MODE_PRIVATE);
-    }
-
     private Activity openNfcWrite(boolean nfcOn, String pin) throws Exception {
         TagHubStandIn.Account account = cloud.addAccount("nfc" + System.nanoTime() + "@shop.test", "password1");
         account.products.put("6901", new JSONObject().put("product_code", "6901").put("product_name", "Oolong").put("product_price", "12.50"));
-        prefs().edit().putString("taghub_email", account.email).putString("taghub_access_token", cloud.accessToken(account)).commit();
+        Ui.storeSession(cloud, account);
         NfcLabelStandIn.phone(app, nfcOn);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
+        Activity activity = Ui.startSynced();
         Ui.tap(activity, "功能");
         Ui.tap(activity, "NFC 刷新");
         Ui.tap(activity, "2.13\" NFC 本地模板…");

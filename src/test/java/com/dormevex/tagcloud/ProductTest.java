@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,13 +19,12 @@ public class ProductTest {
     private final TagHubStandIn cloud = TagHubStandIn.shared();
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tagcloud_v1", Context.MODE_PRIVATE);
+        return Ui.prefs();
     }
 
     private Activity start(TagHubStandIn.Account account) throws Exception {
-        prefs().edit().putString("taghub_email", account.email).putString("taghub_access_token", cloud.accessToken(account)).commit();
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
+        Ui.storeSession(cloud, account);
+        Activity activity = Ui.startSynced();
         Ui.tap(activity, "功能");
         Ui.tap(activity, "商品资料");
         return activity;

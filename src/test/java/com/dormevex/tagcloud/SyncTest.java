@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,12 +19,12 @@ public class SyncTest {
     private final TagHubStandIn cloud = TagHubStandIn.shared();
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tagcloud_v1", Context.MODE_PRIVATE);
+        return Ui.prefs();
     }
 
     private Activity start(TagHubStandIn.Account account) throws Exception {
-        prefs().edit().putString("taghub_email", account.email).putString("taghub_access_token", cloud.accessToken(account)).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.storeSession(cloud, account);
+        return Ui.startSynced();
     }
 
     @Test
@@ -41,7 +38,6 @@ public class SyncTest {
         account.tasks.put("t-1", new JSONObject().put("id", "t-1").put("esl_code", "A7901F16").put("product_code", "6901")
                 .put("template_id", "system-ble-std-290").put("template_name", "Standard 2.9\"").put("status", "pending"));
         Activity activity = start(account);
-        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
         assertTrue(prefs().getString("products", "").contains("Oolong"));
         assertTrue(prefs().getString("ble_devices", "").contains("A7901F16"));
         // The phone's own NFC starter templates went up; the built-in templates stay local.
@@ -56,7 +52,6 @@ public class SyncTest {
     @Test
     public void syncNowOnProfileReportsSuccess() throws Exception {
         Activity activity = start(cloud.addAccount("oli@shop.test", "password1"));
-        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
         Ui.tap(activity, "我的");
         prefs().edit().remove("taghub_last_sync_at").commit();
         Ui.tap(activity, "立即同步");

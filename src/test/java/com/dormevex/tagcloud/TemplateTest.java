@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -18,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -30,14 +28,13 @@ public class TemplateTest {
     private TagHubStandIn.Account account;
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tagcloud_v1", Context.MODE_PRIVATE);
+        return Ui.prefs();
     }
 
     private Activity open(String tile) throws Exception {
         account = cloud.addAccount("tpl" + System.nanoTime() + "@shop.test", "password1");
-        prefs().edit().putString("taghub_email", account.email).putString("taghub_access_token", cloud.accessToken(account)).commit();
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
+        Ui.storeSession(cloud, account);
+        Activity activity = Ui.startSynced();
         Ui.tap(activity, "功能");
         Ui.tap(activity, tile);
         return activity;

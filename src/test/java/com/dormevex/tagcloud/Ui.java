@@ -12,6 +12,23 @@ final class Ui {
     private Ui() {
     }
 
+    static android.content.SharedPreferences prefs() {
+        return org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("tagcloud_v1", android.content.Context.MODE_PRIVATE);
+    }
+
+    /** Stores a session of the account, as a sign-in on an earlier run left it. */
+    static void storeSession(TagHubStandIn cloud, TagHubStandIn.Account account) throws Exception {
+        prefs().edit().putString("taghub_email", account.email).putString("taghub_access_token", cloud.accessToken(account)).commit();
+    }
+
+    /** Starts the app and waits for the sync it runs at start. */
+    static Activity startSynced() {
+        Activity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
+        return activity;
+    }
+
     static String text(Activity activity) {
         ShadowLooper.idleMainLooper();
         StringBuilder out = new StringBuilder();
