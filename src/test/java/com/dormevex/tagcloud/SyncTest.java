@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +58,14 @@ public class SyncTest {
         Ui.tap(activity, "立即同步");
         Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
         assertEquals(UiStrings.translate("TagHub cloud data refreshed", "zh"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tickerSyncsEveryThirtySeconds() throws Exception {
+        TagHubStandIn.Account account = cloud.addAccount("pia@shop.test", "password1");
+        start(account);
+        account.products.put("6903", new JSONObject().put("product_code", "6903").put("product_name", "Puer"));
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        Ui.waitFor(() -> prefs().getString("products", "").contains("Puer"));
     }
 }
