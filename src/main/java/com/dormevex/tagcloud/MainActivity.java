@@ -3413,9 +3413,10 @@ public final class MainActivity extends Activity {
   private int pendingLocalTaskCount() {
     int pending = 0;
     for (LocalEslDevice device : visibleTaskDevices()) {
-      // Any status not containing "完成" counts as pending, e.g. "待刷新";
-      // startAllPendingLocalBatchRefresh uses the same test so its targets match this count.
-      if (!device.status.contains("完成")) pending++;
+      // Any status that cloudTaskStatus does not read as completed (the local "已完成" or the
+      // cloud's "completed") counts as pending, e.g. "待刷新"; startAllPendingLocalBatchRefresh
+      // uses the same test so its targets match this count.
+      if (!"completed".equals(cloudTaskStatus(device.status))) pending++;
     }
     return pending;
   }
@@ -3423,7 +3424,7 @@ public final class MainActivity extends Activity {
   private void startAllPendingLocalBatchRefresh() {
     List<LocalEslDevice> targets = new ArrayList<>();
     for (LocalEslDevice device : visibleTaskDevices()) {
-      if (!device.status.contains("完成")) targets.add(device);
+      if (!"completed".equals(cloudTaskStatus(device.status))) targets.add(device);
     }
     if (targets.isEmpty()) {
       toast("暂无待刷新任务");

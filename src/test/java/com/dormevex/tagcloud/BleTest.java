@@ -132,6 +132,12 @@ public class BleTest {
         Ui.tap(activity, "一键刷新全部待刷新任务（2）");
         Ui.waitFor(() -> small.refreshes == 1 && large.refreshes == 1);
         Ui.waitFor(() -> account.tasks.values().stream().allMatch(t -> t.optString("status").equals("completed")));
+        // After a sync has brought the cloud's "completed" back, nothing is pending any more.
+        Ui.prefs().edit().remove("taghub_last_sync_at").commit();
+        Ui.tap(activity, "功能");
+        Ui.tap(activity, "刷新任务");
+        Ui.waitFor(() -> Ui.prefs().getLong("taghub_last_sync_at", 0) > 0);
+        Ui.waitFor(() -> Ui.text(activity).contains("一键刷新全部待刷新任务（0）"));
     }
 
     @Test
