@@ -223,18 +223,15 @@ public final class MainActivity extends Activity {
      */
     private boolean oauthInProgress;
 
-    /**
-     * Reposts itself after every run while signed in. Once signed out it runs one last time
-     * without reposting, which ends the loop until startTagHubPeriodicSync schedules it again.
-     */
+    // Re-runs the cloud sync every interval while the user stays signed in.
     private final Runnable tagHubSyncTicker = new Runnable() {
         @Override
         public void run() {
+            // The sign-in check comes before the repost. After sign-out the chain ends on its next
+            // tick, and a ticker posted while signed out neither syncs nor reschedules.
             if (isTagHubSignedIn()) {
                 syncTagHubCloud(false);
-                // Reposts straight after starting the sync and does not wait for it, so the 30 s
-                // spacing is counted from the start of each sync.
-                tagHubSyncHandler.postDelayed(this, 30000L);
+                tagHubSyncHandler.postDelayed(this, TAGHUB_SYNC_INTERVAL_MS);
             }
         }
     };
