@@ -328,7 +328,7 @@ final class TagHubStandIn {
                         .put("transport", body.optString("transport", "BLE")).put("name", body.optString("name"))
                         .put("type_code", body.optString("typeCode")).put("size_label", body.optString("sizeLabel"))
                         .put("pixel_width", body.optInt("pixelWidth")).put("pixel_height", body.optInt("pixelHeight"))
-                        .put("orientation", body.optInt("orientation")).put("design_json", design).put("hash", sha256(design));
+                        .put("orientation", body.optInt("orientation")).put("design_json", design).put("hash", TagHubBuiltinTemplates.sha256(design.getBytes(StandardCharsets.UTF_8)));
                 account.templates.put(template.getString("id"), template);
                 return new JSONObject().put("item", template);
             }
@@ -451,7 +451,7 @@ final class TagHubStandIn {
         String email = query.get("login_hint").trim().toLowerCase();
         String code = newToken();
         googleCodes.put(code, new JSONObject().put("redirect_uri", redirect).put("challenge", query.get("code_challenge"))
-                .put("email", email).put("sub", "g-" + sha256(email).substring(0, 16)));
+                .put("email", email).put("sub", "g-" + TagHubBuiltinTemplates.sha256(email.getBytes(StandardCharsets.UTF_8)).substring(0, 16)));
         return redirect + "?code=" + URLEncoder.encode(code, "UTF-8") + "&state=" + URLEncoder.encode(query.getOrDefault("state", ""), "UTF-8");
     }
 
@@ -497,13 +497,6 @@ final class TagHubStandIn {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    static String sha256(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
-    }
 
     private static Map<String, String> form(String raw) throws Exception {
         Map<String, String> values = new LinkedHashMap<>();

@@ -40,16 +40,14 @@ final class CloudApiClient {
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.optJSONObject(index);
             if (item == null) continue;
-            String code = item.optString("esl_code");
-            if (!code.isBlank() && bleCode != null && !code.equalsIgnoreCase(bleCode)) continue;
-            JSONArray commands = item.optJSONArray("cmds");
-            if (commands == null) commands = new JSONArray().put(item);
-            for (int c = 0; c < commands.length(); c++) {
-                JSONObject command = commands.optJSONObject(c);
-                if (command == null) continue;
-                String service = command.optString("service");
-                String value = command.optString("value", command.optString("b64dat"));
-                if (!service.isBlank() && !value.isBlank()) return new Command(service, value);
+            try {
+                // An item without cmds is itself the command.
+                JSONObject task = item.has("cmds") ? item
+                        : new JSONObject().put("esl_code", item.optString("esl_code")).put("cmds", new JSONArray().put(item));
+                Command command = MobileApiClient.parseMobileCommand(task, bleCode);
+                if (command != null) return command;
+            } catch (org.json.JSONException skipped) {
+                // Only put can throw here, and only for a null key, which never happens.
             }
         }
         return null;

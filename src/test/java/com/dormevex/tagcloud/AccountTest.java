@@ -82,15 +82,19 @@ public class AccountTest {
         Ui.waitFor(() -> dialogMessage().equals("请先完成邮箱验证"));
     }
 
+    /** Fills in the registration form from the sign-in screen and sends it. */
+    private static void register(String email, String password) {
+        Ui.tap(Robolectric.buildActivity(MainActivity.class).setup().get(), "注册 TagHub 账号");
+        java.util.List<android.widget.EditText> fields = Ui.dialogFields();
+        fields.get(0).setText(email);
+        fields.get(1).setText(password);
+        fields.get(2).setText(password);
+        Ui.confirmDialog();
+    }
+
     @Test
     public void registerActivatesWithTheMailedCodeAndSignsIn() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.tap(activity, "注册 TagHub 账号");
-        java.util.List<android.widget.EditText> fields = Ui.dialogFields();
-        fields.get(0).setText("gus@shop.test");
-        fields.get(1).setText("password1");
-        fields.get(2).setText("password1");
-        Ui.confirmDialog();
+        register("gus@shop.test", "password1");
         Ui.waitFor(() -> cloud.mails().stream().anyMatch(m -> m.startsWith("mail to gus@shop.test: TagHub activation code")));
         Ui.waitFor(() -> Ui.dialogFields().size() == 1);
         String mail = cloud.mails().stream().filter(m -> m.startsWith("mail to gus@shop.test")).findFirst().get();
@@ -103,13 +107,7 @@ public class AccountTest {
     @Test
     public void registeringAnExistingEmailIsRefused() {
         cloud.addAccount("hal@shop.test", "password1");
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.tap(activity, "注册 TagHub 账号");
-        java.util.List<android.widget.EditText> fields = Ui.dialogFields();
-        fields.get(0).setText("hal@shop.test");
-        fields.get(1).setText("password2");
-        fields.get(2).setText("password2");
-        Ui.confirmDialog();
+        register("hal@shop.test", "password2");
         Ui.waitFor(() -> dialogMessage().equals("该邮箱已注册"));
         assertEquals("password1", cloud.account("hal@shop.test").password);
     }

@@ -111,12 +111,7 @@ final class Ui {
 
     /** Taps what shows label in the dialog on top. */
     static void tapInDialog(String label) {
-        View root = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        View view = find(root, label);
-        if (view == null) throw new AssertionError("no \"" + label + "\" in dialog:\n" + dialogText());
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
+        click(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), label);
     }
 
     /** Picks the first item containing part in the list dialog on top. */
@@ -157,8 +152,16 @@ final class Ui {
     /** Taps the view showing label, or the nearest clickable view around it. */
     static void tap(Activity activity, String label) {
         ShadowLooper.idleMainLooper();
-        View view = find(activity.getWindow().getDecorView(), label);
-        if (view == null) throw new AssertionError("no \"" + label + "\" on screen:\n" + text(activity));
+        click(activity.getWindow().getDecorView(), label);
+    }
+
+    private static void click(View root, String label) {
+        View view = find(root, label);
+        if (view == null) {
+            StringBuilder shown = new StringBuilder();
+            collect(root, shown);
+            throw new AssertionError("no \"" + label + "\" shown:\n" + shown);
+        }
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
