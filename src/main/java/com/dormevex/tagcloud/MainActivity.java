@@ -2176,7 +2176,7 @@ public final class MainActivity extends Activity {
             return;
         }
         TemplateModel template = source.get(index);
-        if (template == null || template.tagHubTemplateId.startsWith("system-")) {
+        if (template == null || template.id.startsWith("system-") || template.tagHubTemplateId.startsWith("system-")) {
             // System built-ins are not uploaded.
             syncTagHubTemplateList(source, index + 1, transport, done);
             return;
