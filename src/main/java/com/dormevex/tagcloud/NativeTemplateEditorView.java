@@ -796,15 +796,15 @@ class NativeTemplateEditorView extends View {
     }
 
     /**
-     * The cache key is the element id alone, so the first bitmap decoded for an id is returned
-     * until it is evicted or setDocument clears the cache.
+     * The cache key is the element id and its source, so a new source decodes a new bitmap and
+     * older entries age out of the LRU.
      */
     private Bitmap decodeImage(CloudTemplateDocument.Element element) {
-        Bitmap cached = imageCache.get(element.id());
+        String source = element.json.optString("src");
+        Bitmap cached = imageCache.get(element.id() + '#' + source);
         if (cached != null && !cached.isRecycled()) {
             return cached;
         }
-        String source = element.json.optString("src");
         int comma = source.indexOf(',');
         // Only data:image URIs containing a comma are read, and the text after the first comma is
         // decoded as Base64. Failed decodes return null and are not cached, so they are tried
@@ -816,7 +816,7 @@ class NativeTemplateEditorView extends View {
             byte[] bytes = Base64.decode(source.substring(comma + 1), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap != null) {
-                imageCache.put(element.id(), bitmap);
+                imageCache.put(element.id() + '#' + source, bitmap);
             }
             return bitmap;
         } catch (Exception ignored) {

@@ -1,6 +1,7 @@
 package com.dormevex.tagcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,15 +124,31 @@ public class TemplateTest {
         assertEquals("textbox", last.getString("type"));
     }
 
-    private static Uri pictureOnThePhone() {
-        Bitmap picture = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(230, 40, 30));
+    private static byte[] png(int width, int height, int colour) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    private static Uri pictureOnThePhone() {
         Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+                .registerInputStream(uri, new ByteArrayInputStream(png(120, 60, Color.rgb(230, 40, 30))));
         return uri;
+    }
+
+    /** Draws the canvas editor as the screen shows it and tells whether any pixel has the colour. */
+    private static boolean canvasShows(Activity activity, int colour) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "原生电子价签模板画布", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        android.view.View canvas = found.get(0);
+        Bitmap drawn = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new android.graphics.Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        return java.util.Arrays.stream(pixels).anyMatch(pixel -> pixel == colour);
     }
 
     @Test
@@ -151,10 +168,11 @@ public class TemplateTest {
     }
 
     @Test
-    public void imageLibrarySwapsInACloudImage() throws Exception {
+    public void imageLibrarySwapsInACloudImageAndTheCanvasShowsIt() throws Exception {
         Activity activity = open("模板设计");
+        String logo = "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png(40, 20, Color.BLUE));
         account.images.add(new JSONObject().put("id", "i-1").put("name", "Logo").put("pixel_width", 40).put("pixel_height", 20)
-                .put("dither_data_url", "data:image/png;base64,TG9nbw==").put("source_data_url", "data:image/png;base64,TG9nbw=="));
+                .put("dither_data_url", logo).put("source_data_url", logo));
         Ui.tap(activity, "复制");
         Ui.tap(activity, "+ 图片");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -163,8 +181,10 @@ public class TemplateTest {
         Ui.tap(activity, "从图片空间选择");
         Ui.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+        assertFalse(canvasShows(activity, Color.BLUE));
         Ui.chooseItem("Logo");
+        assertTrue(canvasShows(activity, Color.BLUE));
         JSONObject inserted = selectedElementAfter(activity);
-        assertEquals("data:image/png;base64,TG9nbw==", inserted.getString("src"));
+        assertEquals(logo, inserted.getString("src"));
     }
 }
