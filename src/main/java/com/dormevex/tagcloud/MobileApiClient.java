@@ -56,6 +56,7 @@ final class MobileApiClient {
     private final Handler main = new Handler(Looper.getMainLooper());
 
     void login(String baseUrl, String userName, String password, Callback callback) {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 String normalizedUrl = normalizeBaseUrl(baseUrl);
@@ -201,6 +202,7 @@ final class MobileApiClient {
     }
 
     void getBleCommand(Session session, String bleCode, CommandCallback callback) {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 String raw = requestRaw("GET",
@@ -297,6 +299,7 @@ final class MobileApiClient {
         JSONObject body,
         Callback callback
     ) {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 JSONObject response =

@@ -128,6 +128,7 @@ final class TagHubApiClient {
      * confirmDelete false.
      */
     void deleteAccount(String password, boolean confirmDelete, String accessToken, Callback callback) {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 JSONObject request = new JSONObject()
@@ -204,7 +205,7 @@ final class TagHubApiClient {
 
     /**
      * This interrupts running requests and drops queued ones, so their callbacks may never run.
-     * The client cannot run new requests afterwards.
+     * Requests asked for afterwards are dropped the same way.
      */
     void shutdown() {
         executor.shutdownNow();
@@ -215,6 +216,7 @@ final class TagHubApiClient {
      * through to sendJson.
      */
     private void requestAuthed(String method, String path, JSONObject request, String accessToken, Callback callback) {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 String raw = sendJson(method, baseUrl + path, request, accessToken);
@@ -233,6 +235,7 @@ final class TagHubApiClient {
      * unless it is null or blank.
      */
     private void postAuth(String path, JSONObject request, Callback callback) {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 String raw = postJson(baseUrl + path, request);

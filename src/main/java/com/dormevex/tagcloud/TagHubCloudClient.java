@@ -83,7 +83,8 @@ final class TagHubCloudClient {
     }
 
     void shutdown() {
-        // Interrupts running workers and drops queued requests, whose callbacks then never run.
+        // Interrupts running workers and drops queued and later requests, whose callbacks then
+        // never run.
         executor.shutdownNow();
     }
 
@@ -95,6 +96,7 @@ final class TagHubCloudClient {
         Callback callback,
         int readTimeoutMs
     ) {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 String raw = send(method, baseUrl + path, token, body, readTimeoutMs);

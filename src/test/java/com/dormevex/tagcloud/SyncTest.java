@@ -88,4 +88,15 @@ public class SyncTest {
         String list = Ui.text(activity);
         assertTrue(list, list.contains("Standard 7.5\"") && list.contains("750-4M-BLE · ESL-75MBWRY · 800×480"));
     }
+
+    @Test
+    public void replyThatArrivesAfterTheActivityIsRecreatedIsDropped() throws Exception {
+        Ui.storeSession(cloud, cloud.addAccount("ria@shop.test", "password1"));
+        org.robolectric.android.controller.ActivityController<MainActivity> app =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        // The phone turns while the first reply of the start's sync waits on the main thread.
+        while (org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+        app.recreate();
+        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
+    }
 }
