@@ -355,6 +355,11 @@ final class TagHubStandIn {
                         .put("pixel_width", body.optInt("pixelWidth")).put("pixel_height", body.optInt("pixelHeight"))
                         .put("battery_mv", body.optInt("batteryMv")).put("status", body.optString("status"))
                         .put("data", body.optJSONObject("data"));
+                if (body.optString("status").equals("saved")) {
+                    // A device posted as saved has been unbound on the phone.
+                    device.put("bound", false).remove("product_code");
+                    device.remove("template_id");
+                }
                 return new JSONObject().put("item", device);
             }
             case "POST bindings": {

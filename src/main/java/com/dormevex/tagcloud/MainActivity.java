@@ -381,18 +381,17 @@ public final class MainActivity extends Activity {
      * State of the unbind flow. unbindPickedModel uses -1 for "no model chosen", and the string
      * fields start empty instead of null.
      */
-    private int unbindMode = 0;
+    private int unbindMode = 0; // 0 = bound list, 1 = nearby scan, 2 = barcode
     // Unbind screen state, kept across re-renders of the unbind screen.
     private String unbindSelectedCode = "";
     private String unbindManualCode = "";
     /**
      * -1 means no model is picked; `completeUnbind` resets it to -1 after a success.
      */
-    private int unbindPickedModel = -1;
+    private int unbindPickedModel = -1; // index when PID can't infer
     private String unbindStageText = "";
     private String unbindResultText = "";
 
- // index when PID can't infer
     /**
      * Results of the nearby scan, one row each in mode 1, also consulted in barcode mode to decide
      * whether to show the "recognized" hint.
@@ -1252,8 +1251,11 @@ public final class MainActivity extends Activity {
         };
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> startScan.run()));
         // Every way of closing the dialog, including back or an outside tap, ends in dismiss and
-        // so stops the scan.
-        dialog.setOnDismissListener(d -> ble.stopScan());
+        // so stops the scan, then redraws the device page behind it with the labels saved.
+        dialog.setOnDismissListener(d -> {
+            ble.stopScan();
+            if ("local-devices".equals(currentScreen)) showLocalDevices();
+        });
         dialog.show();
         startScan.run();
     }

@@ -228,7 +228,7 @@ public class BleTest {
     }
 
     @Test
-    public void unbindFromTheStatusPage() throws Exception {
+    public void unbindFromTheStatusPageIsSyncedToTheCloud() throws Exception {
         EslStandIn label = cloudBound("D5000001", "AA:BB:CC:00:05:01", 296, 128, "system-ble-std-290");
         label.placeNearby(app);
         Activity activity = start();
@@ -238,6 +238,23 @@ public class BleTest {
         Ui.tap(activity, "清屏并解除绑定");
         Ui.confirmDialog();
         assertUnbound(label);
+        Ui.tap(activity, "我的");
+        Ui.tap(activity, "立即同步");
+        org.json.JSONObject device = account.devices.get("D5000001");
+        Ui.waitFor(() -> !device.optBoolean("bound"));
+        assertTrue(!device.has("product_code") && !device.has("template_id"));
+    }
+
+    @Test
+    public void devicePageListsTheScannedLabelsOnceTheScanCloses() {
+        new EslStandIn("C3000001", "AA:BB:CC:00:03:01", 296, 128).placeNearby(app);
+        Activity activity = start();
+        Ui.tap(activity, "功能");
+        Ui.tap(activity, "ESL 设备");
+        Ui.tap(activity, "扫描并保存附近 ESL");
+        Ui.waitFor(() -> Ui.dialogText().contains("C3000001"));
+        Ui.tapInDialog("关闭");
+        assertTrue(Ui.text(activity).contains("C3000001"));
     }
 
     @Test
