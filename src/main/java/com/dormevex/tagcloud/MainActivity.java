@@ -6486,7 +6486,7 @@ public final class MainActivity extends Activity {
     private void syncTemplateToCloud(TemplateModel template) {
         // Nothing is sent for a null template, when signed out, when no cloud client exists, or
         // for built-in "system-" templates.
-        if (template == null || !isTagHubSignedIn() || tagHubCloud == null || template.tagHubTemplateId.startsWith("system-")) return;
+        if (template == null || !isTagHubSignedIn() || tagHubCloud == null || template.id.startsWith("system-") || template.tagHubTemplateId.startsWith("system-")) return;
         String refreshToken = preferences.getString("taghub_refresh_token", "");
         // Without a stored refresh token the upload goes straight out with the current access
         // token.
