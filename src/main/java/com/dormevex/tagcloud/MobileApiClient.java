@@ -15,7 +15,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,11 +54,11 @@ final class MobileApiClient {
     private static final String DOCUMENTED_DEMO_HOST = "sample.esl-cloud.example";
     private static final String DOCUMENTED_DEMO_SIGN = "YOUR_SIGN_HERE";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
     private final Handler main = new Handler(Looper.getMainLooper());
 
     void login(String baseUrl, String userName, String password, Callback callback) {
-        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 String normalizedUrl = normalizeBaseUrl(baseUrl);
@@ -202,7 +204,6 @@ final class MobileApiClient {
     }
 
     void getBleCommand(Session session, String bleCode, CommandCallback callback) {
-        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 String raw = requestRaw("GET",
@@ -299,7 +300,6 @@ final class MobileApiClient {
         JSONObject body,
         Callback callback
     ) {
-        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 JSONObject response =

@@ -20,7 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +47,8 @@ final class TagHubApiClient {
     /**
      * Up to three requests run at once; further requests wait in the pool's queue.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(3);
+    private final ExecutorService executor = new ThreadPoolExecutor(3, 3, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
     /**
      * Bound to the main looper, so callbacks may touch the UI whatever thread issued the request.
      */
@@ -128,7 +131,6 @@ final class TagHubApiClient {
      * confirmDelete false.
      */
     void deleteAccount(String password, boolean confirmDelete, String accessToken, Callback callback) {
-        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 JSONObject request = new JSONObject()
@@ -216,7 +218,6 @@ final class TagHubApiClient {
      * through to sendJson.
      */
     private void requestAuthed(String method, String path, JSONObject request, String accessToken, Callback callback) {
-        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 String raw = sendJson(method, baseUrl + path, request, accessToken);
@@ -235,7 +236,6 @@ final class TagHubApiClient {
      * unless it is null or blank.
      */
     private void postAuth(String path, JSONObject request, Callback callback) {
-        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 String raw = postJson(baseUrl + path, request);

@@ -21,7 +21,9 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -31,7 +33,8 @@ final class TagHubCloudClient {
      * At most three requests run at once. Further ones queue in submission order, but they may
      * finish in any order.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(3);
+    private final ExecutorService executor = new ThreadPoolExecutor(3, 3, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
     /**
      * Bound to the main looper, so every callback runs on the UI thread and never on a pool
      * thread.
@@ -96,7 +99,6 @@ final class TagHubCloudClient {
         Callback callback,
         int readTimeoutMs
     ) {
-        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 String raw = send(method, baseUrl + path, token, body, readTimeoutMs);
