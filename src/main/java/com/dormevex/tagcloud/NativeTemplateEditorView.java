@@ -801,7 +801,8 @@ class NativeTemplateEditorView extends View {
      */
     private Bitmap decodeImage(CloudTemplateDocument.Element element) {
         String source = element.json.optString("src");
-        Bitmap cached = imageCache.get(element.id() + '#' + source);
+        String key = element.id() + '#' + source;
+        Bitmap cached = imageCache.get(key);
         if (cached != null && !cached.isRecycled()) {
             return cached;
         }
@@ -816,7 +817,7 @@ class NativeTemplateEditorView extends View {
             byte[] bytes = Base64.decode(source.substring(comma + 1), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap != null) {
-                imageCache.put(element.id() + '#' + source, bitmap);
+                imageCache.put(key, bitmap);
             }
             return bitmap;
         } catch (Exception ignored) {
