@@ -1755,10 +1755,12 @@ public final class MainActivity extends Activity {
             return;
         }
         // True if any remote id has the "system-" prefix, meaning the cloud lists built-ins in
-        // this set.
+        // this set. The 800×480 variant's own id doesn't count: the phone uploads it when a label
+        // is bound to it.
         boolean cloudProvidedBuiltins = false;
         for (String remoteId : cloudTemplateIds) {
-            if (remoteId != null && remoteId.startsWith("system-")) {
+            if (remoteId != null && remoteId.startsWith("system-")
+                    && !remoteId.equals(TagHubBuiltinTemplates.VARIANT_750_800X480_ID)) {
                 cloudProvidedBuiltins = true;
                 break;
             }

@@ -63,7 +63,7 @@ public class BleTest {
         assertEquals(2, account.devices.size());
     }
 
-    private EslStandIn boundLabel(Activity[] started) throws Exception {
+    private EslStandIn boundLabel(Activity[] started, String template) throws Exception {
         EslStandIn label = new EslStandIn("A7901F16", "AA:BB:CC:00:00:01", 296, 128);
         label.placeNearby(app);
         account.products.put("6901", new org.json.JSONObject().put("product_code", "6901").put("product_name", "Oolong")
@@ -76,7 +76,7 @@ public class BleTest {
         Ui.tap(activity, "请选择本地商品");
         Ui.chooseItem("6901");
         Ui.tap(activity, "750-4M-BLE…");
-        Ui.chooseItem("Standard 2.9");
+        Ui.chooseItem(template);
         Ui.tap(activity, "只绑定");
         return label;
     }
@@ -84,7 +84,7 @@ public class BleTest {
     @Test
     public void bindOnlyCreatesTheBindingAndTaskInTheCloud() throws Exception {
         Activity[] activity = new Activity[1];
-        boundLabel(activity);
+        boundLabel(activity, "Standard 2.9");
         Ui.waitFor(() -> account.tasks.values().stream().anyMatch(t -> t.optString("esl_code").equals("A7901F16")));
         assertEquals("6901", account.devices.get("A7901F16").optString("product_code"));
         assertTrue(Ui.text(activity[0]).contains("本地刷新任务"));
@@ -94,7 +94,7 @@ public class BleTest {
     @Test
     public void startRefreshWritesTheRenderedTemplateAndCompletesTheTask() throws Exception {
         Activity[] activity = new Activity[1];
-        EslStandIn label = boundLabel(activity);
+        EslStandIn label = boundLabel(activity, "Standard 2.9");
         Ui.waitFor(() -> !account.tasks.isEmpty());
         Ui.tap(activity[0], "开始刷新");
         Ui.waitFor(() -> label.refreshes == 1);
@@ -102,6 +102,30 @@ public class BleTest {
         assertTrue(java.util.Arrays.stream(label.pixels).anyMatch(p -> p == android.graphics.Color.BLACK));
         Ui.waitFor(() -> prefs().getString("ble_devices", "").contains("已完成"));
         Ui.waitFor(() -> account.tasks.values().iterator().next().optString("status").equals("completed"));
+    }
+
+    @Test
+    public void builtInTemplatesStayListedAfterALabelIsBoundToThe800x480Variant() throws Exception {
+        Activity[] started = new Activity[1];
+        boundLabel(started, "800×480");
+        Activity activity = started[0];
+        Ui.waitFor(() -> !account.tasks.isEmpty());
+        Ui.tap(activity, "我的");
+        for (int sync = 0; sync < 2; sync++) {
+            prefs().edit().remove("taghub_last_sync_at").commit();
+            Ui.tap(activity, "立即同步");
+            Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
+        }
+        assertEquals(TagHubBuiltinTemplates.VARIANT_750_800X480_ID, account.devices.get("A7901F16").optString("template_id"));
+        Ui.tap(activity, "功能");
+        Ui.tap(activity, "模板设计");
+        Ui.tap(activity, "2.9\"");
+        assertTrue(Ui.text(activity).contains("Standard 2.9\""));
+        Ui.tap(activity, "4.2\"");
+        assertTrue(Ui.text(activity).contains("Standard 4.2\""));
+        Ui.tap(activity, "7.5\"");
+        String list = Ui.text(activity);
+        assertTrue(list, list.contains("Standard 7.5\"") && list.contains("750-4M-BLE · ESL-75MBWRY · 800×480"));
     }
 
     /** A label bound in the cloud, with a pending task, as another phone left it. */
