@@ -110,22 +110,10 @@ public class BleTest {
         boundLabel(started, "800×480");
         Activity activity = started[0];
         Ui.waitFor(() -> !account.tasks.isEmpty());
-        Ui.tap(activity, "我的");
-        for (int sync = 0; sync < 2; sync++) {
-            prefs().edit().remove("taghub_last_sync_at").commit();
-            Ui.tap(activity, "立即同步");
-            Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
-        }
+        Ui.syncNow(activity);
+        Ui.syncNow(activity);
         assertEquals(TagHubBuiltinTemplates.VARIANT_750_800X480_ID, account.devices.get("A7901F16").optString("template_id"));
-        Ui.tap(activity, "功能");
-        Ui.tap(activity, "模板设计");
-        Ui.tap(activity, "2.9\"");
-        assertTrue(Ui.text(activity).contains("Standard 2.9\""));
-        Ui.tap(activity, "4.2\"");
-        assertTrue(Ui.text(activity).contains("Standard 4.2\""));
-        Ui.tap(activity, "7.5\"");
-        String list = Ui.text(activity);
-        assertTrue(list, list.contains("Standard 7.5\"") && list.contains("750-4M-BLE · ESL-75MBWRY · 800×480"));
+        Ui.assertBuiltInsListed(activity);
     }
 
     /** A label bound in the cloud, with a pending task, as another phone left it. */

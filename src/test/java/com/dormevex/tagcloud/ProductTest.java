@@ -30,13 +30,6 @@ public class ProductTest {
         return activity;
     }
 
-    private static void syncNow(Activity activity) {
-        prefs().edit().remove("taghub_last_sync_at").commit();
-        Ui.tap(activity, "我的");
-        Ui.tap(activity, "立即同步");
-        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
-    }
-
     @Test
     public void createSearchAndSyncAProduct() throws Exception {
         TagHubStandIn.Account account = cloud.addAccount("pam@shop.test", "password1");
@@ -52,7 +45,7 @@ public class ProductTest {
         Ui.fields(activity).get(0).setText("jasmine");
         Ui.tap(activity, "搜索");
         assertFalse(Ui.text(activity).contains("Oolong"));
-        syncNow(activity);
+        Ui.syncNow(activity);
         Ui.waitFor(() -> account.products.containsKey("6902"));
         assertEquals("8.80", account.products.get("6902").optString("product_price"));
     }
@@ -66,7 +59,7 @@ public class ProductTest {
         Ui.tap(activity, "Oolong");
         Ui.fields(activity).get(6).setText("9.90");
         Ui.tap(activity, "保存修改");
-        syncNow(activity);
+        Ui.syncNow(activity);
         assertEquals("9.90", account.products.get("6901").optString("product_price"));
         assertTrue(prefs().getString("products", "").contains("9.90"));
     }

@@ -53,10 +53,7 @@ public class SyncTest {
     @Test
     public void syncNowOnProfileReportsSuccess() throws Exception {
         Activity activity = start(cloud.addAccount("oli@shop.test", "password1"));
-        Ui.tap(activity, "我的");
-        prefs().edit().remove("taghub_last_sync_at").commit();
-        Ui.tap(activity, "立即同步");
-        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
+        Ui.syncNow(activity);
         assertEquals(UiStrings.translate("TagHub cloud data refreshed", "zh"), ShadowToast.getTextOfLatestToast());
     }
 
@@ -73,20 +70,9 @@ public class SyncTest {
     public void builtInTemplatesStayListedAfterASecondSync() throws Exception {
         TagHubStandIn.Account account = cloud.addAccount("qia@shop.test", "password1");
         Activity activity = start(account);
-        Ui.tap(activity, "我的");
-        prefs().edit().remove("taghub_last_sync_at").commit();
-        Ui.tap(activity, "立即同步");
-        Ui.waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
+        Ui.syncNow(activity);
         assertTrue(account.templates.keySet().toString(), account.templates.keySet().stream().noneMatch(id -> id.startsWith("system-")));
-        Ui.tap(activity, "功能");
-        Ui.tap(activity, "模板设计");
-        Ui.tap(activity, "2.9\"");
-        assertTrue(Ui.text(activity).contains("Standard 2.9\""));
-        Ui.tap(activity, "4.2\"");
-        assertTrue(Ui.text(activity).contains("Standard 4.2\""));
-        Ui.tap(activity, "7.5\"");
-        String list = Ui.text(activity);
-        assertTrue(list, list.contains("Standard 7.5\"") && list.contains("750-4M-BLE · ESL-75MBWRY · 800×480"));
+        Ui.assertBuiltInsListed(activity);
     }
 
     @Test

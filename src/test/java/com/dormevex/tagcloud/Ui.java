@@ -29,6 +29,27 @@ final class Ui {
         return activity;
     }
 
+    /** 我的 → 立即同步, then waits until the sync has finished. */
+    static void syncNow(Activity activity) {
+        prefs().edit().remove("taghub_last_sync_at").commit();
+        tap(activity, "我的");
+        tap(activity, "立即同步");
+        waitFor(() -> prefs().getLong("taghub_last_sync_at", 0) > 0);
+    }
+
+    /** Opens 模板设计 and checks that each size chip lists its built-in, and 7.5" the 800×480 variant too. */
+    static void assertBuiltInsListed(Activity activity) {
+        tap(activity, "功能");
+        tap(activity, "模板设计");
+        tap(activity, "2.9\"");
+        org.junit.Assert.assertTrue(text(activity).contains("Standard 2.9\""));
+        tap(activity, "4.2\"");
+        org.junit.Assert.assertTrue(text(activity).contains("Standard 4.2\""));
+        tap(activity, "7.5\"");
+        String list = text(activity);
+        org.junit.Assert.assertTrue(list, list.contains("Standard 7.5\"") && list.contains("750-4M-BLE · ESL-75MBWRY · 800×480"));
+    }
+
     static String text(Activity activity) {
         ShadowLooper.idleMainLooper();
         StringBuilder out = new StringBuilder();
