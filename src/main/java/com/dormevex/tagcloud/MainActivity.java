@@ -3677,13 +3677,18 @@ public final class MainActivity extends Activity {
     private void refreshLocalTask(LocalEslDevice device, BleEslController.DeviceInfo info, TextView status, ProgressBar progress, AlertDialog dialog, Runnable onComplete) {
         TemplateModel template = templateById(device.templateId);
         Product product = productByCode(device.productCode);
-        // A product or template deleted after binding can't be rendered, so the device is marked
-        // failed at once without touching BLE.
+        // A product or template deleted after binding can't be rendered, so the device and its
+        // task are marked failed at once without touching BLE.
         if (template == null || product == null) {
             status.setText("本地商品或模板已不存在，无法刷新。");
             device.status = "刷新失败";
+            markTaskStatus(device.code, "失败");
+            syncTagHubTaskStatus(device, "failed", "本地商品或模板已不存在");
             saveLocalData();
-            if (onComplete != null) onComplete.run();
+            if (onComplete != null) {
+                dialog.dismiss();
+                onComplete.run();
+            }
             return;
         }
         status.setText("正在本地渲染与编码…");

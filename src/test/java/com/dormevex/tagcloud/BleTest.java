@@ -169,6 +169,22 @@ public class BleTest {
     }
 
     @Test
+    public void batchRefreshFailsALabelWhoseTemplateIsGoneAndClosesItsDialog() throws Exception {
+        EslStandIn orphan = cloudBound("A2100001", "AA:BB:CC:00:21:01", 296, 128, "gone-template");
+        EslStandIn label = cloudBound("A2100002", "AA:BB:CC:00:21:02", 296, 128, "system-ble-std-290");
+        orphan.placeNearby(app);
+        label.placeNearby(app);
+        Activity activity = openTasks();
+        Ui.tap(activity, "一键刷新全部待刷新任务（2）");
+        Ui.waitFor(() -> label.refreshes == 1);
+        Ui.waitFor(() -> account.tasks.get("t-A2100001").optString("status").equals("failed"));
+        assertEquals(0, orphan.refreshes);
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertTrue(!dialog.isShowing() || !Ui.text(dialog).contains("本地商品或模板已不存在"));
+        }
+    }
+
+    @Test
     public void labelOutOfReachEndsInFailure() throws Exception {
         EslStandIn label = cloudBound("A3000001", "AA:BB:CC:00:03:01", 296, 128, "system-ble-std-290");
         label.placeNearby(app);

@@ -51,9 +51,17 @@ final class Ui {
     }
 
     static String text(Activity activity) {
+        return text(activity.getWindow());
+    }
+
+    static String text(android.app.Dialog dialog) {
+        return text(dialog.getWindow());
+    }
+
+    private static String text(android.view.Window window) {
         ShadowLooper.idleMainLooper();
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(window.getDecorView(), out);
         return out.toString();
     }
 
@@ -125,9 +133,7 @@ final class Ui {
     /** The text the dialog on top shows. */
     static String dialogText() {
         ShadowLooper.idleMainLooper();
-        StringBuilder out = new StringBuilder();
-        collect(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), out);
-        return out.toString();
+        return text(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Taps what shows label in the dialog on top. */
