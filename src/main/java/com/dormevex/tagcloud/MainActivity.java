@@ -2957,6 +2957,7 @@ public final class MainActivity extends Activity {
             selectedDeviceHolder[0].productCode = bind.product.code;
             selectedDeviceHolder[0].templateId = bind.template.id;
             setUnboundGuard(selectedDeviceHolder[0].code, false);
+            restoreLocalTask(selectedDeviceHolder[0]);
             selectedDeviceHolder[0].typeCode = bind.template.typeCode;
             selectedDeviceHolder[0].sizeLabel = bind.template.sizeLabel;
             selectedDeviceHolder[0].pixelWidth = bind.template.pixelWidth;
@@ -3221,6 +3222,7 @@ public final class MainActivity extends Activity {
       selectedDevice[0].productCode = selection.product.code;
       selectedDevice[0].templateId = selection.template.id;
       setUnboundGuard(selectedDevice[0].code, false);
+      restoreLocalTask(selectedDevice[0]);
       selectedDevice[0].typeCode = selection.template.typeCode;
       selectedDevice[0].sizeLabel = selection.template.sizeLabel;
       selectedDevice[0].pixelWidth = selection.template.pixelWidth;
@@ -3371,7 +3373,8 @@ public final class MainActivity extends Activity {
 
   /**
    * The key joins code, product code and template id with "|", so rebinding a device to another
-   * product or template gives a new key and a deleted task shows again.
+   * product or template gives a new key and a deleted task shows again; rebinding it to the same
+   * ones takes the key out of the deleted set.
    */
   private String taskKey(LocalEslDevice device) {
     return device.code + "|" + device.productCode + "|" + device.templateId;
@@ -3409,6 +3412,12 @@ public final class MainActivity extends Activity {
     // is rebuilt without a cloud sync.
     preferences.edit().putString("deleted_task_keys", TextUtils.join("\n", deleted)).apply();
     showLocalTasks(false);
+  }
+
+  // A new binding creates the task again, so a task deleted under the same key shows again.
+  private void restoreLocalTask(LocalEslDevice device) {
+    Set<String> deleted = deletedTaskKeys();
+    if (deleted.remove(taskKey(device))) preferences.edit().putString("deleted_task_keys", TextUtils.join("\n", deleted)).apply();
   }
 
   private int pendingLocalTaskCount() {

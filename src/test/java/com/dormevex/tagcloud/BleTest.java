@@ -70,6 +70,12 @@ public class BleTest {
                 .put("product_price", "12.50"));
         Activity activity = start();
         started[0] = activity;
+        bind(activity, template);
+        return label;
+    }
+
+    /** From the dashboard, scans the label and binds it to product 6901 and the template with 只绑定. */
+    private static void bind(Activity activity, String template) {
         Ui.tap(activity, "开始扫描附近 ESL");
         Ui.tap(activity, "扫描并保存附近 ESL");
         Ui.tapInDialog("已保存  A7901F16 · RSSI -58");
@@ -78,7 +84,6 @@ public class BleTest {
         Ui.tap(activity, "750-4M-BLE…");
         Ui.chooseItem(template);
         Ui.tap(activity, "只绑定");
-        return label;
     }
 
     @Test
@@ -89,6 +94,20 @@ public class BleTest {
         assertEquals("6901", account.devices.get("A7901F16").optString("product_code"));
         assertTrue(Ui.text(activity[0]).contains("本地刷新任务"));
         assertTrue(Ui.text(activity[0]).contains("A7901F16"));
+    }
+
+    @Test
+    public void aDeletedTaskShowsAgainWhenTheLabelIsBoundAgain() throws Exception {
+        Activity[] started = new Activity[1];
+        boundLabel(started, "Standard 2.9");
+        Activity activity = started[0];
+        Ui.tap(activity, "删除任务");
+        Ui.confirmDialog();
+        assertTrue(!Ui.text(activity).contains("ESL A7901F16"));
+        Ui.tap(activity, "工作台");
+        bind(activity, "Standard 2.9");
+        Ui.confirmDialog();
+        assertTrue(Ui.text(activity).contains("ESL A7901F16"));
     }
 
     @Test
