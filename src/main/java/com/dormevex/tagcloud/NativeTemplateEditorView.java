@@ -718,12 +718,13 @@ class NativeTemplateEditorView extends View {
 
     /**
      * Searches from the last element, which is painted on top, using unrotated screen bounds from
-     * the current origin and scale.
+     * the current origin and scale. Hidden elements aren't drawn, so they can't be hit either.
      */
     private CloudTemplateDocument.Element hitTest(float x, float y) {
         for (int i = document.elements.size() - 1; i >= 0; i--) {
             CloudTemplateDocument.Element element = document.elements.get(i);
-            if (!element.isWorkspace() && screenBounds(element).contains(x, y)) {
+            if (!element.isWorkspace() && element.json.optBoolean("visible", true)
+                    && screenBounds(element).contains(x, y)) {
                 return element;
             }
         }

@@ -152,6 +152,27 @@ public class TemplateTest {
     }
 
     @Test
+    public void aTapOnAHiddenElementSelectsNothing() throws Exception {
+        Activity activity = open("模板设计");
+        String design = "{\"background\":\"#FFFFFF\",\"objects\":[{\"type\":\"rect\",\"left\":0,\"top\":0,\"width\":296,"
+                + "\"height\":128,\"fill\":\"#000000\",\"scaleX\":1,\"scaleY\":1,\"visible\":false}]}";
+        account.templates.put("t-hidden", new JSONObject().put("id", "t-hidden").put("transport", "BLE").put("name", "Hidden box")
+                .put("type_code", "ESL-29BWRY").put("size_label", "2.9\"").put("pixel_width", 296).put("pixel_height", 128)
+                .put("design_json", design).put("hash", TagHubBuiltinTemplates.sha256(design.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+        Ui.syncNow(activity);
+        Ui.tap(activity, "功能");
+        Ui.tap(activity, "模板设计");
+        Ui.tap(activity, "Hidden box");
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "原生电子价签模板画布", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        android.view.View canvas = found.get(0);
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, canvas.getWidth() / 2f, canvas.getHeight() / 2f, 0));
+        }
+        assertTrue(Ui.text(activity).contains("请选择一个元素"));
+    }
+
+    @Test
     public void pickedPictureIsDitheredInsertedAndUploaded() throws Exception {
         Activity activity = open("模板设计");
         Ui.tap(activity, "复制");
