@@ -113,7 +113,7 @@ final class CloudTemplateApiClient {
 
     private void authenticate(String base, String username, String password) throws IOException {
         String normalized = normalize(base);
-        // Reuse the existing session for the same server and user.
+        // Reuse the existing session for the same server and user, until a call fails.
         if (normalized.equals(authenticatedBase) && username.equals(authenticatedUser)
                 && !csrfToken.isBlank()) {
             return;
@@ -221,6 +221,8 @@ final class CloudTemplateApiClient {
     }
 
     private void postError(Callback callback, Exception error) {
+        // The failure may come from an expired server session, so the next call logs in again.
+        authenticatedBase = "";
         String message = error.getMessage();
         if (message == null || message.isBlank()) message = "模板服务器连接失败";
         String safeMessage = message;
