@@ -5508,7 +5508,6 @@ public final class MainActivity extends Activity {
             // Runs after the insert, so a new product is already in products when local data is
             // saved.
             saveLocalData();
-            product.serverKnown = false;
             toast(isNew ? "商品已保存在手机" : "商品已保存");
             // After a successful save control returns to the product list; the back action below
             // also returns there but copies nothing from the editors.
