@@ -7060,7 +7060,8 @@ public final class MainActivity extends Activity {
     /**
      * Any value other than "center" or "right" leaves X at 0. With width 296 and element width
      * 100, centre gives (296 − 100) / 2 = 98 and right gives 196; both are floored at 0 for
-     * oversized elements. Only the canvas is redrawn.
+     * oversized elements. The canvas is redrawn and the panel rebuilt, so the position shows the
+     * new X.
      */
     private void alignElement(CloudTemplateDocument.Element element, String align) {
         float left = 0;
@@ -7071,6 +7072,7 @@ public final class MainActivity extends Activity {
         }
         element.moveTo(left, element.top());
         nativeTemplateEditor.invalidate();
+        renderCloudTemplateTools();
     }
 
     /**
