@@ -139,11 +139,16 @@ public class TemplateTest {
         return uri;
     }
 
-    /** Draws the canvas editor as the screen shows it and tells whether any pixel has the colour. */
-    private static boolean canvasShows(Activity activity, int colour) {
+    /** The canvas editor on the screen. */
+    private static android.view.View canvas(Activity activity) {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, "原生电子价签模板画布", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        android.view.View canvas = found.get(0);
+        return found.get(0);
+    }
+
+    /** Draws the canvas editor as the screen shows it and tells whether any pixel has the colour. */
+    private static boolean canvasShows(Activity activity, int colour) {
+        android.view.View canvas = canvas(activity);
         Bitmap drawn = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         canvas.draw(new android.graphics.Canvas(drawn));
         int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
@@ -163,9 +168,7 @@ public class TemplateTest {
         Ui.tap(activity, "功能");
         Ui.tap(activity, "模板设计");
         Ui.tap(activity, "Hidden box");
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "原生电子价签模板画布", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        android.view.View canvas = found.get(0);
+        android.view.View canvas = canvas(activity);
         for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
             canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, canvas.getWidth() / 2f, canvas.getHeight() / 2f, 0));
         }
