@@ -271,7 +271,7 @@ public final class MainActivity extends Activity {
     private Runnable afterPermissionGranted;
     /**
      * Consumer waiting for the barcode scanner result; set just before the scanner starts and
-     * cleared when request 7302 returns, whatever the outcome.
+     * cleared when REQUEST_BARCODE_SCAN returns, whatever the outcome.
      */
     private BarcodeValueConsumer pendingBarcodeConsumer;
     /**
@@ -381,7 +381,7 @@ public final class MainActivity extends Activity {
      * State of the unbind flow. unbindPickedModel uses -1 for "no model chosen", and the string
      * fields start empty instead of null.
      */
-    private int unbindMode = 0; // 0 = bound list, 1 = nearby scan, 2 = barcode
+    private int unbindMode = UNBIND_BOUND; // 0 = bound list, 1 = nearby scan, 2 = barcode
     // Unbind screen state, kept across re-renders of the unbind screen.
     private String unbindSelectedCode = "";
     private String unbindManualCode = "";
@@ -1173,7 +1173,7 @@ public final class MainActivity extends Activity {
 
     /**
      * Checks BLE support first, then whether Bluetooth is on. If it is off, it asks the system to
-     * enable it with request code 1002 and returns without opening the dialog.
+     * enable it with REQUEST_ENABLE_BLUETOOTH and returns without opening the dialog.
      */
     private void showLocalDeviceScanner() {
         if (!ble.isBluetoothAvailable()) {
@@ -1181,7 +1181,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (!ble.isBluetoothEnabled()) {
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1002);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
             return;
         }
         LinearLayout page = vertical();
@@ -1454,7 +1454,7 @@ public final class MainActivity extends Activity {
             @Override public void onSuccess(JSONObject response) {
                 JSONArray items = response.optJSONArray("items");
                 if (items == null) {
-                    Log.w("TagHubSync", "manifest without items; using paged sync");
+                    Log.w(SYNC_LOG, "manifest without items; using paged sync");
                     syncTagHubTemplatesPaged(token, userInitiated, 0, new ArrayList<>(), next);
                     return;
                 }
@@ -1463,7 +1463,7 @@ public final class MainActivity extends Activity {
 
             @Override public void onFailure(String message, boolean retryable, int statusCode) {
                 if (statusCode == 404) {
-                    Log.i("TagHubSync", "templates manifest unavailable (old server); using paged sync");
+                    Log.i(SYNC_LOG, "templates manifest unavailable (old server); using paged sync");
                     syncTagHubTemplatesPaged(token, userInitiated, 0, new ArrayList<>(), next);
                     return;
                 }
@@ -1516,7 +1516,7 @@ public final class MainActivity extends Activity {
                 pending.add(item);
             }
         }
-        Log.i("TagHubSync", "templates manifest: " + cloudTemplateIds.size()
+        Log.i(SYNC_LOG, "templates manifest: " + cloudTemplateIds.size()
             + " remote, " + pending.size() + " new/changed");
         List<String> skipped = new ArrayList<>();
         // Pruning uses the manifest ids, not the downloads, so it still runs when fetches fail or
@@ -1555,7 +1555,7 @@ public final class MainActivity extends Activity {
             // If encoding throws, the raw id is used unchanged.
             path = "/api/v1/templates/" + id;
         }
-        tagHubCloud.get(path, token, 20000, new TagHubCloudClient.DetailedCallback() {
+        tagHubCloud.get(path, token, TEMPLATE_ITEM_TIMEOUT_MS, new TagHubCloudClient.DetailedCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // The detail may be wrapped in "item" or be the whole response.
@@ -1589,7 +1589,7 @@ public final class MainActivity extends Activity {
                 // Any other failure keeps the local copy, records the id for the toast, and moves
                 // on to the next entry.
                 skipped.add(id);
-                Log.w("TagHubSync", "template " + id + " (" + entry.optString("name")
+                Log.w(SYNC_LOG, "template " + id + " (" + entry.optString("name")
                         + ") download failed, kept local copy"
                         + (timedOut ? " [timeout]" : "") + (httpStatus > 0 ? " [HTTP " + httpStatus + "]" : ""));
                 fetchTagHubTemplatesById(token, pending, index + 1, skipped, done);
@@ -1609,7 +1609,7 @@ public final class MainActivity extends Activity {
         Runnable done
     ) {
         tagHubCloud.get(
-            "/api/v1/templates?limit=12&offset=" + offset,
+            "/api/v1/templates?limit=" + TEMPLATE_PAGE_SIZE + "&offset=" + offset,
             token,
             new TagHubCloudClient.DetailedCallback() {
                 @Override
@@ -1634,10 +1634,10 @@ public final class MainActivity extends Activity {
                 public void onFailure(String message, boolean timedOut, int httpStatus) {
                     // A timed-out page is retried as single-item requests covering its 12 offsets.
                     if (timedOut) {
-                        Log.w("TagHubSync", "template page offset=" + offset
+                        Log.w(SYNC_LOG, "template page offset=" + offset
                                 + " timed out; falling back to per-item fetch");
                         syncTagHubTemplateItems(token, userInitiated, offset,
-                                offset + 12, skipped, done);
+                                offset + TEMPLATE_PAGE_SIZE, skipped, done);
                         return;
                     }
                     // Any other failure ends the chain here without calling done; the failure
@@ -1668,7 +1668,7 @@ public final class MainActivity extends Activity {
         tagHubCloud.get(
             "/api/v1/templates?limit=1&offset=" + itemOffset,
             token,
-            20000,
+            TEMPLATE_ITEM_TIMEOUT_MS,
             new TagHubCloudClient.DetailedCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -1694,7 +1694,7 @@ public final class MainActivity extends Activity {
                         return;
                     }
                     skipped.add("offset " + itemOffset);
-                    Log.w("TagHubSync", "skipped template at offset=" + itemOffset + " [timeout]");
+                    Log.w(SYNC_LOG, "skipped template at offset=" + itemOffset + " [timeout]");
                     syncTagHubTemplateItems(token, userInitiated, itemOffset + 1, pageEnd, skipped, done);
                 }
             }
@@ -1718,7 +1718,7 @@ public final class MainActivity extends Activity {
         if (skipped.isEmpty()) {
             return;
         }
-        Log.w("TagHubSync", "templates skipped: " + skipped);
+        Log.w(SYNC_LOG, "templates skipped: " + skipped);
         Toast.makeText(
             this,
             ui(skipped.size() + " 个模板下载失败，已跳过",
@@ -1801,7 +1801,7 @@ public final class MainActivity extends Activity {
                 if (referenced.contains(template.id)
                         || referenced.contains(template.tagHubTemplateId)) {
                     // Never delete a template still used by a device or task.
-                    Log.i("TagHubSync", "kept vanished template " + template.tagHubTemplateId
+                    Log.i(SYNC_LOG, "kept vanished template " + template.tagHubTemplateId
                             + " (still bound)");
                     continue;
                 }
@@ -1815,7 +1815,7 @@ public final class MainActivity extends Activity {
             templates.add(new TemplateModel());
         }
         if (!removed.isEmpty()) {
-            Log.i("TagHubSync", "removed templates no longer in cloud: " + removed);
+            Log.i(SYNC_LOG, "removed templates no longer in cloud: " + removed);
         }
     }
 
@@ -1879,7 +1879,7 @@ public final class MainActivity extends Activity {
     private void startTagHubPeriodicSync() {
         tagHubSyncHandler.removeCallbacks(tagHubSyncTicker);
         if (isTagHubSignedIn()) {
-            tagHubSyncHandler.postDelayed(tagHubSyncTicker, 30000L);
+            tagHubSyncHandler.postDelayed(tagHubSyncTicker, TAGHUB_SYNC_INTERVAL_MS);
         }
     }
 
@@ -4114,7 +4114,7 @@ public final class MainActivity extends Activity {
         }
         // Mode 0 lists bound local devices; the template name falls back to the size label, and
         // then to a dash when the template is missing.
-        if(unbindMode==0){
+        if(unbindMode==UNBIND_BOUND){
             page.addView(sectionTitle("已绑定的价签"), margin(match(dp(46)),0,8,0,0));
             List<LocalEslDevice> bound=boundLocalDevices();
             if(bound.isEmpty())page.addView(emptyState("当前没有已绑定的价签。可改用“扫描附近”或“扫描条码”。",""),match(dp(150)));
@@ -4124,7 +4124,7 @@ public final class MainActivity extends Activity {
                         +" · "+d.sizeLabel+" · "+d.pixelWidth+"×"+d.pixelHeight;
                 page.addView(unbindRow(d.code, sub, d.code.equalsIgnoreCase(unbindSelectedCode)), margin(matchWrap(),0,8,0,0));
             }
-        }else if(unbindMode==1){
+        }else if(unbindMode==UNBIND_NEARBY){
             page.addView(sectionTitle("附近扫描"), margin(match(dp(46)),0,8,0,0));
             Button scan=primaryButton(unbindScanning?"扫描中…":"扫描附近");
             scan.setTextColor(Color.WHITE); scan.setBackground(gradient(Color.rgb(252,199,20),navy,16));
@@ -4234,7 +4234,7 @@ public final class MainActivity extends Activity {
      * starts the unbind without going through the unbind screen's own dialog.
      */
     private void startUnbindForCode(String code){
-        unbindMode=0; selectUnbindCode(code); withBlePermissions(this::beginUnbind);
+        unbindMode=UNBIND_BOUND; selectUnbindCode(code); withBlePermissions(this::beginUnbind);
     }
     /**
      * Confirmation used by the detail page; its strings go through t, unlike most strings on the
@@ -4401,7 +4401,7 @@ public final class MainActivity extends Activity {
         if (!ble.isBluetoothEnabled()) {
             // Only asks the system to enable Bluetooth; the scan does not start, so the user must
             // start it again afterwards.
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1002);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
             return;
         }
         // The buffer is cleared and the scanning flag is rendered before the scan starts, so the
@@ -6257,8 +6257,8 @@ public final class MainActivity extends Activity {
     /**
      * pixels must already be encoded for typeCode; the width, height and byte count are used only
      * in the status text. When Bluetooth is off, the method asks the system to enable it with
-     * request code 1002 and returns without scanning, so it must be called again once Bluetooth is
-     * on.
+     * REQUEST_ENABLE_BLUETOOTH and returns without scanning, so it must be called again once
+     * Bluetooth is on.
      */
     private void showLocalBleScanner(byte[] pixels, String typeCode, int width, int height) {
         if (!ble.isBluetoothAvailable()) {
@@ -6266,7 +6266,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (!ble.isBluetoothEnabled()) {
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1002);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
             return;
         }
         LinearLayout content = vertical();
@@ -7177,8 +7177,8 @@ public final class MainActivity extends Activity {
         Intent picker = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         picker.addCategory(Intent.CATEGORY_OPENABLE);
         picker.setType("image/*");
-        // The chosen document comes back through onActivityResult, tagged with request code 1003.
-        startActivityForResult(picker, 1003);
+        // The chosen document comes back through onActivityResult, tagged with REQUEST_TEMPLATE_IMAGE.
+        startActivityForResult(picker, REQUEST_TEMPLATE_IMAGE);
     }
 
     private void chooseCloudTemplateBinding(CloudTemplateDocument.Element element) {
@@ -7772,7 +7772,7 @@ public final class MainActivity extends Activity {
 
     /**
      * Checks run in order: session, BLE hardware, then adapter state. If the adapter is off it
-     * asks the system to turn it on with request code 1002 and returns, so scanning has to be
+     * asks the system to turn it on with REQUEST_ENABLE_BLUETOOTH and returns, so scanning has to be
      * started again.
      */
     private void showTaskScanner() {
@@ -7784,7 +7784,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (!ble.isBluetoothEnabled()) {
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1002);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
             return;
         }
         LinearLayout body = vertical();
@@ -8312,7 +8312,7 @@ public final class MainActivity extends Activity {
         // the user has to start the scan again afterwards.
         if (!ble.isBluetoothAvailable()) { showError("蓝牙不可用", "这台手机不支持 Bluetooth Low Energy。"); return; }
         if (!ble.isBluetoothEnabled()) {
-            startActivityForResult(new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE), 1002);
+            startActivityForResult(new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
             return;
         }
         LinearLayout body = vertical();
@@ -8361,7 +8361,7 @@ public final class MainActivity extends Activity {
         pendingBarcodeConsumer = consumer;
         startActivityForResult(new Intent(this, BarcodeScanActivity.class)
                 .putExtra("title", ui("将条码放入框内", "Place the barcode inside the frame"))
-                .putExtra("com.dormevex.tagcloud.extra.UI_LANGUAGE", uiLanguage), 7302);
+                .putExtra("com.dormevex.tagcloud.extra.UI_LANGUAGE", uiLanguage), REQUEST_BARCODE_SCAN);
     }
 
     private LocalEslDevice findLocalDevice(String code) {
@@ -8449,7 +8449,7 @@ public final class MainActivity extends Activity {
 
     private void requestEnableBluetooth() {
         try {
-            startActivityForResult(new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE), 1002);
+            startActivityForResult(new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
         } catch (SecurityException error) {
             showError("需要附近设备权限", "请允许蓝牙权限后，再打开蓝牙。");
         }
@@ -8482,12 +8482,12 @@ public final class MainActivity extends Activity {
         // Only one pending action is held; a second request before the result arrives replaces the
         // first.
         afterPermissionGranted = action;
-        requestPermissions(missing.toArray(new String[0]), 1001);
+        requestPermissions(missing.toArray(new String[0]), REQUEST_BLE_PERMISSIONS);
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != 1001) return;
+        if (requestCode != REQUEST_BLE_PERMISSIONS) return;
         boolean granted;
         // On S and later, success is judged by the current scan and connect grants, ignoring the
         // location result. Older versions need every requested permission granted.
@@ -8525,7 +8525,7 @@ public final class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Barcode result: the consumer is taken and cleared first, so a cancelled or failed scan
         // never leaves a stale consumer behind.
-        if (requestCode == 7302) {
+        if (requestCode == REQUEST_BARCODE_SCAN) {
             BarcodeValueConsumer consumer = pendingBarcodeConsumer;
             pendingBarcodeConsumer = null;
             String value = data == null ? null : data.getStringExtra("barcode_value");
@@ -8535,9 +8535,9 @@ public final class MainActivity extends Activity {
             }
             return;
         }
-        // Any other request is handled only as an image pick (1003) while a template document and
-        // editor are both open.
-        if (requestCode != 1003 || resultCode != RESULT_OK || data == null || data.getData() == null
+        // Any other request is handled only as an image pick (REQUEST_TEMPLATE_IMAGE) while a
+        // template document and editor are both open.
+        if (requestCode != REQUEST_TEMPLATE_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null
                 || cloudTemplateDocument == null || nativeTemplateEditor == null) return;
         Uri uri = data.getData();
         try {
@@ -9367,7 +9367,7 @@ public final class MainActivity extends Activity {
                 || normalizedSaved.equals("demo.vendor.example")
                 || normalizedSaved.equals("http://demo.vendor.example")
                 || normalizedSaved.equals("https://demo.vendor.example")) {
-            return "203.0.113.10";
+            return DEFAULT_SERVER;
         }
         return saved.trim();
     }
