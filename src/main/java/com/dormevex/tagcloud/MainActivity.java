@@ -145,7 +145,7 @@ public final class MainActivity extends Activity {
      * white fill marks the others.
      */
     private static final int TH_INK = Color.rgb(9, 9, 9);
-    private static final int TH_VIOLET = Color.rgb(0x1F, 0x1F, 0x1F);
+    private static final int TH_GRAPHITE = Color.rgb(0x1F, 0x1F, 0x1F);
     /**
      * Theme colours used by the identity card and its action labels; gold marks a link action and
      * red, together with the price text, marks an unlink action.
@@ -158,16 +158,16 @@ public final class MainActivity extends Activity {
      */
     private static final int TH_CANVAS = Color.rgb(242, 242, 247);
     /**
-     * blue holds the same gold value as TH_GOLD, blueDark equals TH_VIOLET and navy equals TH_INK,
-     * so a theme change has to update both sets of constants.
+     * gold, graphite and ink hold the theme's TH_GOLD, TH_GRAPHITE and TH_INK for the view
+     * helpers.
      */
-    private final int blue = Color.rgb(0xF0, 0xAD, 0x0D);
-    private final int blueDark = Color.rgb(0x1F, 0x1F, 0x1F);
+    private final int gold = TH_GOLD;
+    private final int graphite = TH_GRAPHITE;
     /**
-     * Palette shared by the view helpers: navy for text on light surfaces, line for borders, muted
+     * Palette shared by the view helpers: ink for text on light surfaces, line for borders, muted
      * for secondary text and soft for the non-login system bars.
      */
-    private final int navy = Color.rgb(9, 9, 9);
+    private final int ink = TH_INK;
     /**
      * Border colour passed to round() for the tools panel background.
      */
@@ -566,8 +566,6 @@ public final class MainActivity extends Activity {
         // Account card with sign-in, registration and Google entrances.
         final int cardInk = Color.rgb(0x19, 0x23, 0x2B);
         final int cardMuted = Color.rgb(0x77, 0x81, 0x8A);
-        final int cardLavender = Color.rgb(0xF0, 0xAD, 0x0D);
-        final int cardViolet = Color.rgb(0x1F, 0x1F, 0x1F);
         LinearLayout card = vertical();
         card.setPadding(dp(18), dp(17), dp(18), dp(18));
         card.setBackground(round(Color.rgb(0xFF, 0xFE, 0xFC), 24, 1, Color.WHITE));
@@ -578,7 +576,7 @@ public final class MainActivity extends Activity {
         View eyebrowDot = new View(this);
         eyebrowDot.setBackground(round(Color.rgb(76, 191, 167), 6, 0, 0));
         eyebrow.addView(eyebrowDot, new LinearLayout.LayoutParams(dp(8), dp(8)));
-        TextView eyebrowLabel = text(ui("云端工作台", "CLOUD WORKSPACE"), 10, cardLavender, Typeface.BOLD);
+        TextView eyebrowLabel = text(ui("云端工作台", "CLOUD WORKSPACE"), 10, TH_GOLD, Typeface.BOLD);
         eyebrowLabel.setLetterSpacing(0.12f);
         eyebrow.addView(eyebrowLabel, margin(matchWrap(), 7, 0, 0, 0));
         card.addView(eyebrow, match(dp(20)));
@@ -599,14 +597,14 @@ public final class MainActivity extends Activity {
         card.addView(labeledField(ui("密码", "Password"), password), margin(match(dp(77)), 0, 6, 0, 0));
         Button login = primaryButton(ui("登录", "Sign in"));
         login.setTextColor(Color.WHITE);
-        login.setBackground(gradient(Color.rgb(252, 199, 20), cardViolet, 14));
+        login.setBackground(gradient(TH_GOLD_LIGHT, TH_GRAPHITE, 14));
         card.addView(login, margin(match(dp(52)), 0, 4, 0, 0));
         Button register = outlineButton(ui("注册 TagHub 账号", "Create account"));
         register.setOnClickListener(view -> showTagHubRegister());
         register.setTextColor(Color.WHITE);
-        register.setBackground(gradient(Color.rgb(252, 199, 20), Color.rgb(9, 9, 9), 14));
+        register.setBackground(gradient(TH_GOLD_LIGHT, TH_INK, 14));
         card.addView(register, margin(match(dp(46)), 0, 8, 0, 0));
-        TextView forgot = text(ui("忘记密码？", "Forgot password?"), 13, cardLavender, Typeface.BOLD);
+        TextView forgot = text(ui("忘记密码？", "Forgot password?"), 13, TH_GOLD, Typeface.BOLD);
         forgot.setGravity(Gravity.CENTER);
         // Passes the trimmed email, which may be empty, so the recovery screen can start from what
         // the user already typed.
@@ -688,9 +686,9 @@ public final class MainActivity extends Activity {
      */
     private View summaryCards() {
         LinearLayout row = horizontal();
-        row.addView(metric("商品", String.valueOf(products.size()), blue), weight(1, 0));
-        row.addView(metric("蓝牙模板", String.valueOf(templates.size()), navy), weight(1, 8));
-        row.addView(metric("NFC 模板", String.valueOf(nfcTemplates.size()), blueDark), weight(1, 8));
+        row.addView(metric("商品", String.valueOf(products.size()), gold), weight(1, 0));
+        row.addView(metric("蓝牙模板", String.valueOf(templates.size()), ink), weight(1, 8));
+        row.addView(metric("NFC 模板", String.valueOf(nfcTemplates.size()), graphite), weight(1, 8));
         return row;
     }
 
@@ -727,7 +725,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * The icon is tinted with the gold held in blue. The title is cut to two lines and the detail
+     * The icon is tinted with gold. The title is cut to two lines and the detail
      * to three, both ellipsized at the end. A tap runs the action passed in.
      */
     private View functionCard(String title, String detail, int res, Runnable action) {
@@ -736,10 +734,10 @@ public final class MainActivity extends Activity {
         card.setBackground(clickableRound(Color.WHITE, 18, 1, line));
         ImageView icon = new ImageView(this);
         icon.setImageResource(res);
-        icon.setColorFilter(blue);
+        icon.setColorFilter(gold);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         card.addView(icon, new LinearLayout.LayoutParams(dp(36), dp(36)));
-        TextView titleView = text(title, 16, navy, Typeface.BOLD);
+        TextView titleView = text(title, 16, ink, Typeface.BOLD);
         titleView.setMaxLines(2);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         card.addView(titleView, margin(matchWrap(), 0, 8, 0, 0));
@@ -771,10 +769,10 @@ public final class MainActivity extends Activity {
     private View stepRow(String number, String title, String body) {
         LinearLayout row = horizontal(); row.setGravity(Gravity.CENTER_VERTICAL);
         TextView index = text(number, 14, Color.WHITE, Typeface.BOLD); index.setGravity(Gravity.CENTER);
-        index.setBackground(round(blue, 20, 0, 0));
+        index.setBackground(round(gold, 20, 0, 0));
         row.addView(index, new LinearLayout.LayoutParams(dp(34), dp(34)));
         LinearLayout content = vertical(); content.setPadding(dp(12), 0, 0, 0);
-        TextView heading = text(title, 14, navy, Typeface.BOLD); heading.setMaxLines(2); content.addView(heading, matchWrap());
+        TextView heading = text(title, 14, ink, Typeface.BOLD); heading.setMaxLines(2); content.addView(heading, matchWrap());
         TextView detail = text(body, 11, muted, Typeface.NORMAL); detail.setMaxLines(2);
         content.addView(detail, margin(matchWrap(), 0, 3, 0, 0)); row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return row;
@@ -907,13 +905,13 @@ public final class MainActivity extends Activity {
                 featureTile("\u84dd\u7259\u7ed1\u5b9a", "\u626b\u63cf\u6216\u626b\u7801\u9009\u62e9 ESL\u3001\u5546\u54c1\u548c\u6a21\u677f", R.drawable.ic_th_link, TH_GOLD, () -> showLocalBinding(null)),
                 featureTile("NFC \u5237\u65b0", "\u9009\u62e9 NFC \u6a21\u677f\u5e76\u8fd1\u573a\u5199\u5165", R.drawable.ic_th_nfc, TH_GOLD_LIGHT, this::showNfcWrite),
                 featureTile("\u5237\u65b0\u4efb\u52a1", "\u9010\u6761\u9009\u62e9\u4efb\u52a1\u5e76\u5237\u65b0 ESL", R.drawable.ic_th_sync, TH_GOLD_LIGHT, this::showLocalTasks),
-                featureTile("\u89e3\u7ed1", "\u9009\u62e9\u5df2\u7ed1\u5b9a\u4ef7\u7b7e\uff0c\u6062\u590d\u51fa\u5382\u753b\u9762\u5e76\u89e3\u9664\u7ed1\u5b9a", R.drawable.ic_th_unlink, TH_VIOLET, this::showUnbind)
+                featureTile("\u89e3\u7ed1", "\u9009\u62e9\u5df2\u7ed1\u5b9a\u4ef7\u7b7e\uff0c\u6062\u590d\u51fa\u5382\u753b\u9762\u5e76\u89e3\u9664\u7ed1\u5b9a", R.drawable.ic_th_unlink, TH_GRAPHITE, this::showUnbind)
         ), matchWrap());
 
         content.addView(thSectionTitle("\u6570\u636e\u4e0e\u8bbe\u8ba1", 16, muted), margin(matchWrap(), 0, 22, 0, 11));
         // Three tiles, so the second row is padded with a filler.
         content.addView(tileGrid(
-                featureTile("\u6a21\u677f\u8bbe\u8ba1", "1.54\u2033\u20137.5\u2033 BLE \u5c3a\u5bf8\u6a21\u677f", R.drawable.ic_th_templates, TH_VIOLET, this::showTemplates),
+                featureTile("\u6a21\u677f\u8bbe\u8ba1", "1.54\u2033\u20137.5\u2033 BLE \u5c3a\u5bf8\u6a21\u677f", R.drawable.ic_th_templates, TH_GRAPHITE, this::showTemplates),
                 featureTile("NFC \u6a21\u677f", "\u521b\u5efa\u3001\u590d\u5236\u548c\u7f16\u8f91 NFC \u6a21\u677f", R.drawable.ic_th_templates, TH_GOLD_LIGHT, this::showNfcTemplates),
                 featureTile("\u5546\u54c1\u8d44\u6599", "\u5546\u54c1\u5b57\u6bb5\u3001\u4ef7\u683c\u548c\u7ed1\u5b9a\u6570\u636e", R.drawable.ic_th_box, TH_GOLD, this::showProducts)
         ), matchWrap());
@@ -1013,7 +1011,7 @@ public final class MainActivity extends Activity {
         content.addView(tileGrid(
                 metricCard("\u9644\u8fd1 ESL", String.valueOf(localEslDevices.size()), TH_GOLD_LIGHT, this::showLocalDevices),
                 metricCard("\u5546\u54c1", String.valueOf(products.size()), TH_GOLD, this::showProducts),
-                metricCard("\u6a21\u677f", String.valueOf(templates.size() + nfcTemplates.size()), TH_VIOLET, this::showTemplates),
+                metricCard("\u6a21\u677f", String.valueOf(templates.size() + nfcTemplates.size()), TH_GRAPHITE, this::showTemplates),
                 metricCard("\u5237\u65b0\u4efb\u52a1", String.valueOf(visibleTasks.size()), TH_GOLD_LIGHT, this::showLocalTasks)
         ), matchWrap());
 
@@ -1056,7 +1054,7 @@ public final class MainActivity extends Activity {
         }
 
         content.addView(thSectionTitle("\u5e38\u7528\u5165\u53e3", 19, TH_INK), margin(matchWrap(), 0, 24, 0, 12));
-        content.addView(dashboardLinkRow(R.drawable.ic_th_templates, "\u6a21\u677f\u8bbe\u8ba1", "\u6309 1.54\u2033\u20137.5\u2033 \u5c3a\u5bf8\u7ba1\u7406 BLE \u6a21\u677f", TH_VIOLET, this::showTemplates), matchWrap());
+        content.addView(dashboardLinkRow(R.drawable.ic_th_templates, "\u6a21\u677f\u8bbe\u8ba1", "\u6309 1.54\u2033\u20137.5\u2033 \u5c3a\u5bf8\u7ba1\u7406 BLE \u6a21\u677f", TH_GRAPHITE, this::showTemplates), matchWrap());
         content.addView(dashboardLinkRow(R.drawable.ic_th_box, "\u5546\u54c1\u8d44\u6599", "\u7ef4\u62a4\u4ef7\u683c\u3001\u89c4\u683c\u3001\u56fe\u7247\u548c\u7ed1\u5b9a\u5b57\u6bb5", TH_GOLD, this::showProducts), margin(matchWrap(), 0, 12, 0, 0));
 
         setShell("\u5de5\u4f5c\u53f0", content, 0);
@@ -1094,7 +1092,7 @@ public final class MainActivity extends Activity {
         page.setPadding(dp(16), dp(10), dp(16), dp(28));
         TextView hintText = text("商品、模板和设备可以保存在手机；登录账号后也可以在设备之间同步。", 13, muted, Typeface.NORMAL);
         hintText.setPadding(dp(14), dp(12), dp(14), dp(12));
-        hintText.setBackground(round(selected, 14, 1, blue));
+        hintText.setBackground(round(selected, 14, 1, gold));
         hintText.setMaxLines(5);
         page.addView(hintText, margin(matchWrap(), 0, 0, 0, 12));
 
@@ -1120,7 +1118,7 @@ public final class MainActivity extends Activity {
         page.setPadding(dp(16), dp(10), dp(16), dp(28));
         TextView hintText = text("扫描到的 ESL 会保存到设备列表。蓝牙广播会提供条码、电池和版本；屏幕尺寸在绑定模板时确认。", 13, muted, Typeface.NORMAL);
         hintText.setPadding(dp(14), dp(12), dp(14), dp(12));
-        hintText.setBackground(round(selected, 14, 1, blue));
+        hintText.setBackground(round(selected, 14, 1, gold));
         hintText.setMaxLines(6);
         page.addView(hintText, margin(matchWrap(), 0, 0, 0, 12));
         LinearLayout list = vertical();
@@ -1146,11 +1144,11 @@ public final class MainActivity extends Activity {
             item.setPadding(dp(14), dp(12), dp(14), dp(12));
             item.setBackground(clickableRound(Color.WHITE, 18, 1, line));
             LinearLayout header = horizontal();
-            TextView code = text("ESL " + device.code, 16, navy, Typeface.BOLD);
+            TextView code = text("ESL " + device.code, 16, ink, Typeface.BOLD);
             header.addView(code, new LinearLayout.LayoutParams(0, dp(30), 1));
             // Bound devices show their own status text in the accent colour; unbound ones show a
             // fixed "saved" label in grey.
-            TextView bindState = text(device.isBound() ? device.status : "已保存", 12, device.isBound() ? blue : muted, Typeface.BOLD);
+            TextView bindState = text(device.isBound() ? device.status : "已保存", 12, device.isBound() ? gold : muted, Typeface.BOLD);
             bindState.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             header.addView(bindState, new LinearLayout.LayoutParams(dp(110), dp(30)));
             item.addView(header, matchWrap());
@@ -3333,7 +3331,7 @@ public final class MainActivity extends Activity {
           : "尺寸不匹配：设备记录为 " + (device.sizeLabel == null || device.sizeLabel.isBlank()
               || "null".equals(device.sizeLabel) ? device.typeCode : device.sizeLabel)
               + "，模板为 " + selection.template.sizeLabel);
-      compatibility.setTextColor(match ? blue : red);
+      compatibility.setTextColor(match ? gold : red);
       return;
     }
     compatibility.setText("已选择 " + device.code + " · " + device.modelDisplay()
@@ -3353,7 +3351,7 @@ public final class MainActivity extends Activity {
     body.setPadding(dp(16), dp(10), dp(16), dp(28));
     TextView intro = text("选择一个或多个已绑定的 ESL，按顺序完成蓝牙更新。", 13, muted, Typeface.NORMAL);
     intro.setPadding(dp(14), dp(12), dp(14), dp(12));
-    intro.setBackground(round(selected, 14, 1, blue));
+    intro.setBackground(round(selected, 14, 1, gold));
     body.addView(intro, margin(matchWrap(), 0, 0, 0, 12));
     // Counted once while building the page; at zero the bulk button is disabled and dimmed to 45%.
     int pendingCount = pendingLocalTaskCount();
@@ -3509,11 +3507,11 @@ public final class MainActivity extends Activity {
             row.setPadding(dp(14), dp(12), dp(14), dp(12));
             row.setBackground(clickableRound(0xFFFFFFFF, 18, 1, line));
             LinearLayout top = horizontal();
-            TextView codeText = text("ESL " + device.code, 16, navy, Typeface.BOLD);
+            TextView codeText = text("ESL " + device.code, 16, ink, Typeface.BOLD);
             top.addView(codeText, new LinearLayout.LayoutParams(0, dp(30), 1));
             // Any status containing the failure text is drawn in red; every other status uses the
             // accent colour.
-            TextView status = text(device.status, 12, device.status.contains("失败") ? red : blue, Typeface.BOLD);
+            TextView status = text(device.status, 12, device.status.contains("失败") ? red : gold, Typeface.BOLD);
             status.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
             top.addView(status, new LinearLayout.LayoutParams(dp(100), dp(30)));
             row.addView(top, matchWrap());
@@ -4081,7 +4079,7 @@ public final class MainActivity extends Activity {
         currentScreen="unbind";
         LinearLayout page=vertical(); page.setPadding(dp(16),dp(10),dp(16),dp(28));
         TextView hint=text("选择价签的方式：已绑定列表、扫描附近，或扫描/输入价签 ID 条码（出厂画面或标签上）。价签需在附近并保持蓝牙开启。解绑会把价签恢复为出厂画面；若本地有绑定记录则一并解除。",
-                13,muted,Typeface.NORMAL); hint.setPadding(dp(14),dp(12),dp(14),dp(12)); hint.setBackground(round(selected,14,1,blue)); page.addView(hint, margin(matchWrap(),0,0,0,12));
+                13,muted,Typeface.NORMAL); hint.setPadding(dp(14),dp(12),dp(14),dp(12)); hint.setBackground(round(selected,14,1,gold)); page.addView(hint, margin(matchWrap(),0,0,0,12));
         LinearLayout modes=horizontal();
         String[] mode={"已绑定价签","附近扫描","条码扫描"};
         // One tab per mode; the active tab gets the gradient, and each tab after the first gets an
@@ -4089,7 +4087,7 @@ public final class MainActivity extends Activity {
         for(int i=0;i<mode.length;i++){
             final int m=i;
             Button b=compactButton(mode[i]);
-            if(i==unbindMode){b.setTextColor(Color.WHITE); b.setBackground(gradient(Color.rgb(252,199,20),navy,12));}
+            if(i==unbindMode){b.setTextColor(Color.WHITE); b.setBackground(gradient(TH_GOLD_LIGHT,ink,12));}
             // Mode switching is blocked during an unbind, so the page cannot leave the progress
             // view while the operation is active.
             b.setOnClickListener(v->{if(unbindRunning)return; unbindMode=m; showUnbind();});
@@ -4102,8 +4100,8 @@ public final class MainActivity extends Activity {
             LinearLayout progressCard=vertical(); progressCard.setPadding(dp(14),dp(12),dp(14),dp(12));
             progressCard.setBackground(round(Color.WHITE,18,1,line));
             LinearLayout progressTop=horizontal();
-            progressTop.addView(text("解绑进度",15,navy,Typeface.BOLD), new LinearLayout.LayoutParams(0,dp(28),1));
-            unbindPercentView=text(unbindPercent+"%",15,blue,Typeface.BOLD);
+            progressTop.addView(text("解绑进度",15,ink,Typeface.BOLD), new LinearLayout.LayoutParams(0,dp(28),1));
+            unbindPercentView=text(unbindPercent+"%",15,gold,Typeface.BOLD);
             progressTop.addView(unbindPercentView,new LinearLayout.LayoutParams(dp(60),dp(28)));
             progressCard.addView(progressTop,matchWrap());
             unbindProgressBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
@@ -4127,7 +4125,7 @@ public final class MainActivity extends Activity {
         }else if(unbindMode==UNBIND_NEARBY){
             page.addView(sectionTitle("附近扫描"), margin(match(dp(46)),0,8,0,0));
             Button scan=primaryButton(unbindScanning?"扫描中…":"扫描附近");
-            scan.setTextColor(Color.WHITE); scan.setBackground(gradient(Color.rgb(252,199,20),navy,16));
+            scan.setTextColor(Color.WHITE); scan.setBackground(gradient(TH_GOLD_LIGHT,ink,16));
             // The scan button is disabled during a scan or an unbind and dimmed to half opacity to
             // show that state.
             scan.setEnabled(!unbindScanning&&!unbindRunning); scan.setAlpha(scan.isEnabled()?1:.5f);
@@ -4145,7 +4143,7 @@ public final class MainActivity extends Activity {
         }else{
             page.addView(sectionTitle("价签 ID 条码"), margin(match(dp(46)),0,8,0,0));
             Button scanBarcode=primaryButton("扫描条码");
-            scanBarcode.setTextColor(Color.WHITE); scanBarcode.setBackground(gradient(Color.rgb(252,199,20),navy,16));
+            scanBarcode.setTextColor(Color.WHITE); scanBarcode.setBackground(gradient(TH_GOLD_LIGHT,ink,16));
             scanBarcode.setEnabled(!unbindRunning);
             // Barcode results are normalized before being stored, so the text field shows the same
             // code that gets selected.
@@ -4173,7 +4171,7 @@ public final class MainActivity extends Activity {
         if(!unbindSelectedCode.isEmpty()){
             page.addView(sectionTitle("已选价签"), margin(match(dp(46)),0,10,0,0));
             LinearLayout wrap=vertical(); wrap.setPadding(dp(14),dp(12),dp(14),dp(12)); wrap.setBackground(round(Color.WHITE,18,1,line));
-            wrap.addView(text("ESL "+unbindSelectedCode,16,navy,Typeface.BOLD), match(dp(30)));
+            wrap.addView(text("ESL "+unbindSelectedCode,16,ink,Typeface.BOLD), match(dp(30)));
             UnbindSpec inferred=inferredUnbindSpec(unbindSelectedCode);
             if(isUnbindBoundTarget()){
                 wrap.addView(text("有本地绑定记录，将使用记录中的型号/尺寸。",12,muted,Typeface.NORMAL), matchWrap());
@@ -4206,8 +4204,8 @@ public final class MainActivity extends Activity {
         if(!unbindResultText.isEmpty()){
             page.addView(sectionTitle("结果"), margin(match(dp(46)),0,10,0,0));
             LinearLayout result=vertical(); result.setPadding(dp(14),dp(12),dp(14),dp(12));
-            result.setBackground(round(Color.WHITE,18,1,unbindResultOk?blue:red));
-            result.addView(text(unbindResultOk?"解绑成功":"解绑失败",16,unbindResultOk?blue:red,Typeface.BOLD), match(dp(30)));
+            result.setBackground(round(Color.WHITE,18,1,unbindResultOk?gold:red));
+            result.addView(text(unbindResultOk?"解绑成功":"解绑失败",16,unbindResultOk?gold:red,Typeface.BOLD), match(dp(30)));
             result.addView(text(unbindResultText,12,muted,Typeface.NORMAL), matchWrap());
             page.addView(result, matchWrap());
         }
@@ -4216,7 +4214,7 @@ public final class MainActivity extends Activity {
         // gives canUnbind false, so the button is disabled at 0.45 alpha.
         boolean canUnbind=!unbindRunning&&!unbindSelectedCode.isEmpty()&&spec!=null;
         Button unbind=primaryButton(unbindRunning?"正在解绑…":"恢复出厂画面并解绑");
-        unbind.setTextColor(Color.rgb(252,199,20)); unbind.setBackground(round(navy,27,0,0));
+        unbind.setTextColor(TH_GOLD_LIGHT); unbind.setBackground(round(ink,27,0,0));
         unbind.setEnabled(canUnbind); unbind.setAlpha(canUnbind?1:.45f);
         // The unbind starts only after the user confirms, and BLE permissions are requested before
         // beginUnbind is called.
@@ -4255,7 +4253,7 @@ public final class MainActivity extends Activity {
     private View detailLine(String label,String value){
         LinearLayout row=horizontal();row.setPadding(0,dp(7),0,dp(7));
         TextView l=text(label,13,muted,Typeface.NORMAL); row.addView(l,new LinearLayout.LayoutParams(0,-2,1));
-        TextView v=text(value,13,navy,Typeface.BOLD); v.setGravity(Gravity.END);
+        TextView v=text(value,13,ink,Typeface.BOLD); v.setGravity(Gravity.END);
         row.addView(v,new LinearLayout.LayoutParams(0,-2,1.4f));
         return row;
     }
@@ -4267,7 +4265,7 @@ public final class MainActivity extends Activity {
         LinearLayout page=vertical();page.setPadding(dp(16),dp(10),dp(16),dp(28));
         LinearLayout status=vertical();status.setPadding(dp(16),dp(10),dp(16),dp(10));
         status.setBackground(round(Color.WHITE,18,1,line));
-        status.addView(text(t("设备状态"),15,navy,Typeface.BOLD),margin(matchWrap(),0,4,0,4));
+        status.addView(text(t("设备状态"),15,ink,Typeface.BOLD),margin(matchWrap(),0,4,0,4));
         status.addView(detailLine(t("设备编号"),device.code),matchWrap());
         status.addView(detailLine("RSSI",String.valueOf(device.rssi)),matchWrap());
         // Battery and PID rows are omitted when the battery is not positive or the PID is blank.
@@ -4288,7 +4286,7 @@ public final class MainActivity extends Activity {
         if(device.isBound()){
             LinearLayout unbind=vertical();unbind.setPadding(dp(16),dp(12),dp(16),dp(12));
             unbind.setBackground(round(Color.WHITE,18,1,line));
-            unbind.addView(text(t("解除绑定"),15,navy,Typeface.BOLD),matchWrap());
+            unbind.addView(text(t("解除绑定"),15,ink,Typeface.BOLD),matchWrap());
             unbind.addView(text(t("价签必须在附近并保持蓝牙连接。此操作会写入出厂画面并解除本地商品/模板绑定；它不会重置价签固件。"),12,muted,Typeface.NORMAL),margin(matchWrap(),0,6,0,0));
             page.addView(unbind,margin(matchWrap(),0,12,0,0));
         }
@@ -4322,9 +4320,9 @@ public final class MainActivity extends Activity {
                 Typeface.NORMAL
         );
         note.setPadding(dp(14), dp(12), dp(14), dp(12));
-        note.setBackground(round(selected, 14, 1, blue));
+        note.setBackground(round(selected, 14, 1, gold));
         body.addView(note, margin(matchWrap(), 0, 0, 0, 12));
-        body.addView(text(t("使用此模板的价签"), 15, navy, Typeface.BOLD),
+        body.addView(text(t("使用此模板的价签"), 15, ink, Typeface.BOLD),
                 margin(matchWrap(), 0, 0, 0, 8));
         int count = 0;
         for (LocalEslDevice d : localEslDevices) {
@@ -4335,7 +4333,7 @@ public final class MainActivity extends Activity {
             LinearLayout row = vertical();
             row.setPadding(dp(14), dp(12), dp(14), dp(12));
             row.setBackground(clickableRound(Color.WHITE, 18, 1, line));
-            row.addView(text(d.code, 16, navy, Typeface.BOLD), matchWrap());
+            row.addView(text(d.code, 16, ink, Typeface.BOLD), matchWrap());
             row.addView(text(t("商品") + ": " + (d.productCode.isEmpty() ? t("无") : d.productCode)
                             + " · " + d.modelDisplay(),
                     12, muted, Typeface.NORMAL), margin(matchWrap(), 0, 3, 0, 0));
@@ -4371,13 +4369,13 @@ public final class MainActivity extends Activity {
         LinearLayout row = horizontal();
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(14), dp(12), dp(14), dp(12));
-        row.setBackground(clickableRound(picked ? selected : Color.WHITE, 18, 1, picked ? blue : line));
-        TextView dot = text(picked ? "●" : "○", 18, picked ? blue : muted, Typeface.BOLD);
+        row.setBackground(clickableRound(picked ? selected : Color.WHITE, 18, 1, picked ? gold : line));
+        TextView dot = text(picked ? "●" : "○", 18, picked ? gold : muted, Typeface.BOLD);
         dot.setGravity(Gravity.CENTER);
         row.addView(dot, new LinearLayout.LayoutParams(dp(30), dp(30)));
         LinearLayout col = vertical();
         col.setPadding(dp(10), 0, 0, 0);
-        col.addView(text(title, 16, navy, Typeface.BOLD), matchWrap());
+        col.addView(text(title, 16, ink, Typeface.BOLD), matchWrap());
         col.addView(text(detail, 12, muted, Typeface.NORMAL), margin(matchWrap(), 0, 3, 0, 0));
         // Weight 1 with zero width makes the text column fill whatever space the fixed 30dp marker
         // leaves.
@@ -4733,7 +4731,7 @@ public final class MainActivity extends Activity {
         LinearLayout firstStats = horizontal();
         firstStats.addView(accountMetric("商品", products.size(), R.drawable.ic_th_box, TH_GOLD), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Regular and NFC templates share one counter, e.g. 3 + 2 shows 5.
-        firstStats.addView(accountMetric("模板", templates.size() + nfcTemplates.size(), R.drawable.ic_th_templates, TH_VIOLET), margin(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1), 10, 0, 0, 0));
+        firstStats.addView(accountMetric("模板", templates.size() + nfcTemplates.size(), R.drawable.ic_th_templates, TH_GRAPHITE), margin(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1), 10, 0, 0, 0));
         content.addView(firstStats, margin(matchWrap(), 0, 12, 0, 0));
         LinearLayout secondStats = horizontal();
         secondStats.addView(accountMetric("设备", localEslDevices.size(), R.drawable.ic_th_tag, TH_GOLD_LIGHT), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -5318,7 +5316,7 @@ public final class MainActivity extends Activity {
         for (Product p : visibleProducts) {
             LinearLayout card = vertical(); card.setPadding(dp(15), dp(12), dp(15), dp(12)); card.setBackground(clickableRound(Color.WHITE, 18, 1, line));
             LinearLayout top = horizontal(); top.setGravity(Gravity.CENTER_VERTICAL);
-            TextView name = text(p.name, 17, navy, 1); name.setMaxLines(2); name.setLineSpacing(0, 1.15f); top.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); top.addView(productPriceBlock(p), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); card.addView(top, matchWrap());
+            TextView name = text(p.name, 17, ink, 1); name.setMaxLines(2); name.setLineSpacing(0, 1.15f); top.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); top.addView(productPriceBlock(p), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); card.addView(top, matchWrap());
             card.addView(text("Product ID  " + p.code, 13, muted, 0), margin(matchWrap(), 0, 6, 0, 0));
             // A null unit counts as empty, and so does a unit that is only whitespace.
             String unit = p.unit == null ? "" : p.unit.trim();
@@ -5682,7 +5680,7 @@ public final class MainActivity extends Activity {
 
                 LinearLayout info = vertical();
                 info.setPadding(dp(12), 0, dp(8), 0);
-                TextView name = text(template.templateName, 15, navy, Typeface.BOLD);
+                TextView name = text(template.templateName, 15, ink, Typeface.BOLD);
                 name.setMaxLines(2);
                 name.setLineSpacing(0f, 1.12f);
                 info.addView(name, matchWrap());
@@ -5811,11 +5809,11 @@ public final class MainActivity extends Activity {
      * rebuilds its whole view tree from that state rather than reusing views.
      */
     /**
-     * The nfc flag chooses the list to save into and the screen title; the blue flag only chooses
+     * The nfc flag chooses the list to save into and the screen title; the ble flag only chooses
      * where save and back return, showLocalBle instead of showTemplates, and it hides the colour
      * field of the same name inside this method.
      */
-    private void openLocalTemplateEditor(TemplateModel model, boolean nfc, boolean blue) {
+    private void openLocalTemplateEditor(TemplateModel model, boolean nfc, boolean ble) {
         currentScreen = nfc ? "nfc-template-editor" : "template-editor";
         editingNfcTemplate = nfc;
         // Edits run on a copy, so leaving without saving leaves the list entry as it was.
@@ -5837,7 +5835,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout info = horizontal();
         info.addView(text(editingTemplate.sizeLabel + "  ·  " + editingTemplate.pixelWidth + " × " + editingTemplate.pixelHeight,
-                13, blueDark, Typeface.BOLD), new LinearLayout.LayoutParams(0, dp(40), 1f));
+                13, graphite, Typeface.BOLD), new LinearLayout.LayoutParams(0, dp(40), 1f));
         Button rename = compactButton("重命名");
         rename.setOnClickListener(v -> renameTemplate());
         info.addView(rename, new LinearLayout.LayoutParams(dp(88), dp(38)));
@@ -5876,13 +5874,13 @@ public final class MainActivity extends Activity {
             syncTemplateToCloud(saved);
             toast(nfc ? "NFC 模板已保存在手机" : "模板已保存在手机");
             if (nfc) showNfcTemplates();
-            else if (blue) showLocalBle();
+            else if (ble) showLocalBle();
             else showTemplates();
         });
         // The back action uses the same rule as after saving: NFC goes to the NFC list, a
         // Bluetooth edit goes back to showLocalBle, and anything else goes to the template list.
         setPageWithBottomAction(nfc ? "NFC 模板编辑" : "模板编辑", scroll, save,
-                nfc ? this::showNfcTemplates : blue ? this::showLocalBle : this::showTemplates);
+                nfc ? this::showNfcTemplates : ble ? this::showLocalBle : this::showTemplates);
     }
 
     private void showNfcWrite() {
@@ -5921,14 +5919,14 @@ public final class MainActivity extends Activity {
         previewWrap.setGravity(Gravity.CENTER);
         previewWrap.setPadding(dp(16), dp(16), dp(16), dp(16));
         previewWrap.setBackground(round(Color.WHITE, 18, 1, line));
-        previewWrap.addView(text("写屏预览", 15, navy, Typeface.BOLD), match(dp(34)));
+        previewWrap.addView(text("写屏预览", 15, ink, Typeface.BOLD), match(dp(34)));
         previewWrap.addView(preview, centered(dp(210)));
         page.addView(previewWrap, margin(matchWrap(), 0, 14, 0, 0));
 
         LinearLayout progressCard = vertical();
         progressCard.setPadding(dp(16), dp(14), dp(16), dp(16));
         progressCard.setBackground(round(Color.WHITE, 18, 1, line));
-        TextView status = text("准备就绪。开始后请将手机 NFC 区域持续贴近价签。", 14, navy, Typeface.BOLD);
+        TextView status = text("准备就绪。开始后请将手机 NFC 区域持续贴近价签。", 14, ink, Typeface.BOLD);
         status.setMaxLines(4);
         progressCard.addView(status, matchWrap());
         TextView device = text("等待读取价签型号", 12, muted, Typeface.NORMAL);
@@ -6089,8 +6087,8 @@ public final class MainActivity extends Activity {
 
         LinearLayout intro = vertical();
         intro.setPadding(dp(16), dp(14), dp(16), dp(14));
-        intro.setBackground(round(selected, 18, 1, blue));
-        intro.addView(text("全尺寸蓝牙本地直刷", 16, navy, Typeface.BOLD), match(dp(30)));
+        intro.setBackground(round(selected, 18, 1, gold));
+        intro.addView(text("全尺寸蓝牙本地直刷", 16, ink, Typeface.BOLD), match(dp(30)));
         TextView body = text("请选择与 ESL 屏幕尺寸和方向相匹配的模板。不同型号的刷新时间可能不同，请在传输完成前保持手机靠近设备。", 12, muted, Typeface.NORMAL);
         body.setMaxLines(5);
         intro.addView(body, matchWrap());
@@ -6104,7 +6102,7 @@ public final class MainActivity extends Activity {
         config.addView(bindField("本地模板", templateButton), match(dp(92)));
         config.addView(bindField("商品数据", productButton), margin(match(dp(92)), 0, 10, 0, 0));
         Button open = outlineButton("编辑当前模板");
-        // Opens the editor with blue set, so saving or going back returns to this screen.
+        // Opens the editor with ble set, so saving or going back returns to this screen.
         open.setOnClickListener(v -> openLocalTemplateEditor(templateRef[0], false, true));
         config.addView(open, margin(match(dp(46)), 0, 8, 0, 0));
         page.addView(config, margin(matchWrap(), 0, 12, 0, 0));
@@ -6116,7 +6114,7 @@ public final class MainActivity extends Activity {
         previewWrap.setGravity(Gravity.CENTER);
         previewWrap.setPadding(dp(16), dp(16), dp(16), dp(16));
         previewWrap.setBackground(round(Color.WHITE, 18, 1, line));
-        previewWrap.addView(text("本地直刷预览", 15, navy, Typeface.BOLD), match(dp(34)));
+        previewWrap.addView(text("本地直刷预览", 15, ink, Typeface.BOLD), match(dp(34)));
         previewWrap.addView(preview, centered(dp(210)));
         page.addView(previewWrap, matchWrap());
 
@@ -6444,7 +6442,7 @@ public final class MainActivity extends Activity {
             frame.addView(preview, new LinearLayout.LayoutParams(dp(100), dp(72)));
             LinearLayout detail = vertical();
             detail.setPadding(dp(12), 0, 0, 0);
-            TextView name = text(template.templateName, 15, navy, Typeface.BOLD);
+            TextView name = text(template.templateName, 15, ink, Typeface.BOLD);
             name.setMaxLines(2);
             name.setLineSpacing(0, 1.12f);
             detail.addView(name, matchWrap());
@@ -6648,7 +6646,7 @@ public final class MainActivity extends Activity {
         editor.setPadding(dp(16), dp(10), dp(16), dp(28));
         scroll.addView(editor, matchWrap());
         editor.addView(text(document.name + " · " + document.typeCode + " · "
-                + document.width + "×" + document.height, 13, navy, Typeface.BOLD), match(dp(34)));
+                + document.width + "×" + document.height, 13, ink, Typeface.BOLD), match(dp(34)));
         addNativeCanvasEditor(editor, document);
         Button save = primaryButton("保存并同步云端模板");
         // The save button itself is passed along so that saveNativeCloudTemplate has a reference
@@ -6752,7 +6750,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout backgroundRow = horizontal();
         backgroundRow.setGravity(Gravity.CENTER_VERTICAL);
-        backgroundRow.addView(text("背景色", 14, navy, Typeface.NORMAL), new LinearLayout.LayoutParams(0, dp(50), 1));
+        backgroundRow.addView(text("背景色", 14, ink, Typeface.NORMAL), new LinearLayout.LayoutParams(0, dp(50), 1));
         // Background colour belongs to the document, not an element, so this row appears even when
         // nothing is selected.
         addColorSwatches(backgroundRow, color -> {
@@ -6770,10 +6768,10 @@ public final class MainActivity extends Activity {
             return;
         }
 
-        cloudTemplateTools.addView(text(element.label() + "元素", 16, navy, Typeface.BOLD), match(dp(36)));
+        cloudTemplateTools.addView(text(element.label() + "元素", 16, ink, Typeface.BOLD), match(dp(36)));
 
         LinearLayout align = vertical();
-        align.addView(text("画布对齐", 14, navy, Typeface.NORMAL), match(dp(30)));
+        align.addView(text("画布对齐", 14, ink, Typeface.NORMAL), match(dp(30)));
         LinearLayout alignRow = horizontal();
         // Canvas alignment moves the element horizontally within the document width and keeps its
         // top unchanged.
@@ -6786,7 +6784,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout rotation = horizontal();
         rotation.setGravity(Gravity.CENTER_VERTICAL);
-        rotation.addView(text("旋转", 14, navy, Typeface.NORMAL), new LinearLayout.LayoutParams(0, dp(50), 1));
+        rotation.addView(text("旋转", 14, ink, Typeface.NORMAL), new LinearLayout.LayoutParams(0, dp(50), 1));
         // Each preset button captures its own angle, sets it, redraws, then rebuilds the panel.
         int[] rotations = new int[]{0, 90, 180, 270};
         for (int angle : rotations) {
@@ -6806,7 +6804,7 @@ public final class MainActivity extends Activity {
         // Workspace elements get no layer-order or position controls.
         if (!element.isWorkspace()) {
             LinearLayout layer = vertical();
-            layer.addView(text("图层顺序", 14, navy, Typeface.NORMAL), match(dp(30)));
+            layer.addView(text("图层顺序", 14, ink, Typeface.NORMAL), match(dp(30)));
             LinearLayout layerRow = horizontal();
             addEditorWideOptionButton(layerRow, "置底", () -> reorderCloudElement(element, "back"), 12);
             addEditorWideOptionButton(layerRow, "下移", () -> reorderCloudElement(element, "down"), 12);
@@ -6827,7 +6825,7 @@ public final class MainActivity extends Activity {
         // Text alignment and fit-to-text are offered only for plain-text elements.
         if (element.isPlainText()) {
             LinearLayout textAlign = vertical();
-            textAlign.addView(text("文字对齐", 14, navy, Typeface.NORMAL), match(dp(30)));
+            textAlign.addView(text("文字对齐", 14, ink, Typeface.NORMAL), match(dp(30)));
             LinearLayout textAlignRow = horizontal();
             addEditorWideOptionButton(textAlignRow, "左", () -> setTextAlignment(element, "left"), 14);
             addEditorWideOptionButton(textAlignRow, "居中", () -> setTextAlignment(element, "center"), 14);
@@ -6856,7 +6854,7 @@ public final class MainActivity extends Activity {
 
             LinearLayout size = horizontal();
             size.setGravity(Gravity.CENTER_VERTICAL);
-            size.addView(text("字号", 14, navy, Typeface.NORMAL), new LinearLayout.LayoutParams(0, dp(50), 1));
+            size.addView(text("字号", 14, ink, Typeface.NORMAL), new LinearLayout.LayoutParams(0, dp(50), 1));
             Button decrease = compactButton("−");
             decrease.setOnClickListener(v -> {
                 // Steps the size down by 2 with a floor of 8; e.g. 9 gives max(8, 7) = 8.
@@ -6867,7 +6865,7 @@ public final class MainActivity extends Activity {
             size.addView(decrease, new LinearLayout.LayoutParams(dp(48), dp(38)));
             // The number reflects the size when the panel was built and changes only when the
             // panel is rebuilt.
-            TextView fontSize = text(String.valueOf(element.fontSize()), 14, navy, Typeface.BOLD);
+            TextView fontSize = text(String.valueOf(element.fontSize()), 14, ink, Typeface.BOLD);
             fontSize.setGravity(Gravity.CENTER);
             size.addView(fontSize, new LinearLayout.LayoutParams(dp(54), dp(38)));
             Button increase = compactButton("+");
@@ -6908,7 +6906,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout colors = horizontal();
         colors.setGravity(Gravity.CENTER_VERTICAL);
-        colors.addView(text("颜色", 14, navy, Typeface.NORMAL), new LinearLayout.LayoutParams(0, dp(50), 1));
+        colors.addView(text("颜色", 14, ink, Typeface.NORMAL), new LinearLayout.LayoutParams(0, dp(50), 1));
         // Fill colour applies to the selected element only and just redraws; the panel is not
         // rebuilt.
         addColorSwatches(colors, color -> {
@@ -7373,7 +7371,7 @@ public final class MainActivity extends Activity {
         panel.addView(divider(), match(dp(1)));
         LinearLayout font = horizontal();
         font.setGravity(Gravity.CENTER_VERTICAL);
-        font.addView(text("价格字号", 14, navy, 0),
+        font.addView(text("价格字号", 14, ink, 0),
                 new LinearLayout.LayoutParams(0, dp(52), 1));
         Button smaller = compactButton("−");
         smaller.setOnClickListener(v -> {
@@ -7399,7 +7397,7 @@ public final class MainActivity extends Activity {
         panel.addView(divider(), match(dp(1)));
         LinearLayout color = horizontal();
         color.setGravity(Gravity.CENTER_VERTICAL);
-        color.addView(text("价格颜色", 14, navy, 0),
+        color.addView(text("价格颜色", 14, ink, 0),
                 new LinearLayout.LayoutParams(0, dp(52), 1));
         // Offers three price colours: black, the red field, and an amber given as inline RGB.
         int[] colors = new int[]{Color.BLACK, red, Color.rgb(240, 184, 0)};
@@ -7425,7 +7423,7 @@ public final class MainActivity extends Activity {
     private View editorAction(String label, String value, Runnable action) {
         LinearLayout row = horizontal();
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(text(label, 14, navy, 0),
+        row.addView(text(label, 14, ink, 0),
                 new LinearLayout.LayoutParams(dp(98), dp(54)));
         TextView current = text(value, 13, muted, 0);
         current.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
@@ -7636,8 +7634,8 @@ public final class MainActivity extends Activity {
     private View flowCard() {
         LinearLayout box = vertical();
         box.setPadding(dp(14), dp(12), dp(14), dp(12));
-        box.setBackground(round(Color.rgb(247, 245, 235), 13, 1, line));
-        TextView title = text("绑定规则", 14, navy, Typeface.BOLD);
+        box.setBackground(round(soft, 13, 1, line));
+        TextView title = text("绑定规则", 14, ink, Typeface.BOLD);
         box.addView(title, matchWrap());
         String[] tips = new String[]{
                 "1. ESL 设备编码必须来自目标价签",
@@ -7727,7 +7725,7 @@ public final class MainActivity extends Activity {
         boolean supported = resolveCloudTemplate(selection.template) != null;
         complete.setText("已选择 " + selection.template.sizeLabel + " / " + selection.template.typeCode
                 + (supported ? "，已匹配云端底稿，可创建 BLE 任务。" : "，尚无同尺寸云端底稿。"));
-        complete.setTextColor(resolveCloudTemplate(selection.template) != null ? blue : red);
+        complete.setTextColor(resolveCloudTemplate(selection.template) != null ? gold : red);
     }
 
     /**
@@ -7947,12 +7945,12 @@ public final class MainActivity extends Activity {
             card.setPadding(dp(14), dp(12), dp(14), dp(12));
             card.setBackground(clickableRound(Color.WHITE, 18, 1, line));
             LinearLayout top = horizontal();
-            TextView code = text("ESL " + item.eslCode, 16, navy, Typeface.BOLD);
+            TextView code = text("ESL " + item.eslCode, 16, ink, Typeface.BOLD);
             code.setMaxLines(2);
             // The code label takes the remaining width through weight 1, while the status is a
             // fixed 150 dp column aligned to the right.
             top.addView(code, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            TextView status = text(item.status, 12, isError ? red : blue, Typeface.BOLD);
+            TextView status = text(item.status, 12, isError ? red : gold, Typeface.BOLD);
             status.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             status.setMaxLines(2);
             top.addView(status, new LinearLayout.LayoutParams(dp(150), ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -8792,7 +8790,7 @@ public final class MainActivity extends Activity {
             ImageButton backButton = new ImageButton(this);
             backButton.setImageResource(R.drawable.ic_th_back);
             backButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            backButton.setColorFilter(navy);
+            backButton.setColorFilter(ink);
             backButton.setPadding(dp(12), dp(12), dp(12), dp(12));
             backButton.setBackground(clickableRound(Color.WHITE, 24, 1, Color.WHITE));
             backButton.setElevation(dp(1));
@@ -8809,7 +8807,7 @@ public final class MainActivity extends Activity {
             bar.addView(logo, new LinearLayout.LayoutParams(dp(48), dp(48)));
         }
 
-        TextView heading = text(title, 20, navy, Typeface.BOLD);
+        TextView heading = text(title, 20, ink, Typeface.BOLD);
         heading.setGravity(Gravity.CENTER);
         heading.setSingleLine(true);
         heading.setEllipsize(TextUtils.TruncateAt.END);
@@ -8821,7 +8819,7 @@ public final class MainActivity extends Activity {
 
     /**
      * current selects the highlighted item, from 0 to 2. Any other value highlights none and
-     * leaves every icon navy.
+     * leaves every icon ink.
      */
     private View bottomNav(int current) {
         LinearLayout wrapper = vertical();
@@ -8848,11 +8846,11 @@ public final class MainActivity extends Activity {
 
             ImageView icon = new ImageView(this);
             icon.setImageResource(icons[i]);
-            icon.setColorFilter(i == current ? TH_GOLD : navy);
+            icon.setColorFilter(i == current ? TH_GOLD : ink);
             icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             item.addView(icon, new LinearLayout.LayoutParams(dp(25), dp(25)));
 
-            TextView label = text(labels[i], 11, i == current ? TH_GOLD : navy,
+            TextView label = text(labels[i], 11, i == current ? TH_GOLD : ink,
                     i == current ? Typeface.BOLD : Typeface.NORMAL);
             label.setGravity(Gravity.CENTER);
             item.addView(label, new LinearLayout.LayoutParams(dp(78), dp(24)));
@@ -8879,13 +8877,13 @@ public final class MainActivity extends Activity {
         row.setBackground(clickableRound(Color.WHITE, 18, 1, line));
         ImageView icon = new ImageView(this);
         icon.setImageResource(iconRes);
-        icon.setColorFilter(blue);
+        icon.setColorFilter(gold);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         row.addView(icon, new LinearLayout.LayoutParams(dp(40), dp(40)));
 
         LinearLayout labels = vertical();
         labels.setPadding(dp(12), 0, 0, 0);
-        TextView heading = text(title, 17, navy, Typeface.BOLD);
+        TextView heading = text(title, 17, ink, Typeface.BOLD);
         heading.setMaxLines(2);
         labels.addView(heading, matchWrap());
         TextView sub = text(subtitle, 13, muted, Typeface.NORMAL);
@@ -8921,7 +8919,7 @@ public final class MainActivity extends Activity {
     private View infoRow(String title, String value) {
         LinearLayout row = horizontal();
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(text(title, 14, navy, Typeface.NORMAL),
+        row.addView(text(title, 14, ink, Typeface.NORMAL),
                 new LinearLayout.LayoutParams(dp(90), dp(64)));
         TextView v = text(value, 13, muted, Typeface.NORMAL);
         v.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
@@ -8938,7 +8936,7 @@ public final class MainActivity extends Activity {
     private View formRow(String title, EditText input) {
         LinearLayout row = vertical();
         row.setPadding(0, dp(3), 0, dp(5));
-        TextView label = text(title, 13, navy, Typeface.BOLD);
+        TextView label = text(title, 13, ink, Typeface.BOLD);
         label.setMaxLines(2);
         row.addView(label, matchWrap());
         row.addView(input, margin(match(dp(50)), 0, 4, 0, 0));
@@ -8952,7 +8950,7 @@ public final class MainActivity extends Activity {
      */
     private View bindField(String label, View field) {
         LinearLayout wrapper = vertical();
-        wrapper.addView(text(label, 13, navy, Typeface.BOLD), match(dp(31)));
+        wrapper.addView(text(label, 13, ink, Typeface.BOLD), match(dp(31)));
         wrapper.addView(field, match(dp(56)));
         return wrapper;
     }
@@ -8962,7 +8960,7 @@ public final class MainActivity extends Activity {
         button.setAllCaps(false);
         button.setText(label);
         button.setTextSize(14);
-        button.setTextColor(navy);
+        button.setTextColor(ink);
         button.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         button.setPadding(dp(14), 0, dp(14), 0);
         button.setBackground(clickableRound(Color.WHITE, 14, 1, line));
@@ -8970,7 +8968,7 @@ public final class MainActivity extends Activity {
     }
 
     private TextView sectionTitle(String value) {
-        TextView heading = text(value, 21, navy, Typeface.BOLD);
+        TextView heading = text(value, 21, ink, Typeface.BOLD);
         heading.setGravity(Gravity.BOTTOM);
         heading.setPadding(dp(2), 0, 0, dp(12));
         return heading;
@@ -8979,7 +8977,7 @@ public final class MainActivity extends Activity {
     private View emptyState(String title, String subtitle) {
         LinearLayout box = vertical();
         box.setGravity(Gravity.CENTER);
-        box.addView(text(title, 16, navy, Typeface.BOLD), centered(dp(38)));
+        box.addView(text(title, 16, ink, Typeface.BOLD), centered(dp(38)));
         TextView sub = text(subtitle, 12, muted, Typeface.NORMAL);
         sub.setGravity(Gravity.CENTER);
         box.addView(sub, centered(dp(52)));
@@ -8988,7 +8986,7 @@ public final class MainActivity extends Activity {
 
     private View labeledField(String label, EditText field) {
         LinearLayout wrapper = vertical();
-        wrapper.addView(text(label, 13, navy, Typeface.BOLD), match(dp(28)));
+        wrapper.addView(text(label, 13, ink, Typeface.BOLD), match(dp(28)));
         wrapper.addView(field, match(dp(50)));
         return wrapper;
     }
@@ -9005,7 +9003,7 @@ public final class MainActivity extends Activity {
         field.setIncludeFontPadding(false);
         field.setSingleLine(true);
         field.setPadding(dp(13), 0, dp(13), 0);
-        field.setTextColor(navy);
+        field.setTextColor(ink);
         field.setHintTextColor(Color.rgb(145, 139, 128));
         field.setBackground(round(Color.WHITE, 14, 1, Color.rgb(215, 208, 196)));
         return field;
@@ -9063,13 +9061,13 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Keeps primaryButton's size, weight and font padding. A plain navy text colour replaces the
+     * Keeps primaryButton's size, weight and font padding. A plain ink text colour replaces the
      * state list, so this variant does not grey its text when disabled.
      */
     private Button outlineButton(String label) {
         Button button = primaryButton(label);
-        button.setTextColor(navy);
-        button.setBackground(clickableRound(Color.WHITE, 14, 1, blue));
+        button.setTextColor(ink);
+        button.setBackground(clickableRound(Color.WHITE, 14, 1, gold));
         return button;
     }
 
@@ -9094,7 +9092,7 @@ public final class MainActivity extends Activity {
         button.setTextSize(13);
         button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         button.setIncludeFontPadding(false);
-        button.setTextColor(navy);
+        button.setTextColor(ink);
         button.setPadding(dp(8), 0, dp(8), 0);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
@@ -9275,7 +9273,7 @@ public final class MainActivity extends Activity {
 
     /**
      * Logo plus two text lines. onBrandSurface switches the border and text colours to white tones
-     * for dark backgrounds, and to line and navy tones for light ones.
+     * for dark backgrounds, and to line and ink tones for light ones.
      */
     private View brandLockup(boolean onBrandSurface) {
         LinearLayout row = horizontal();
@@ -9288,7 +9286,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout words = vertical();
         words.setPadding(dp(10), 0, 0, 0);
-        TextView title = text("TagHub", 22, onBrandSurface ? Color.WHITE : navy, Typeface.BOLD);
+        TextView title = text("TagHub", 22, onBrandSurface ? Color.WHITE : ink, Typeface.BOLD);
         words.addView(title, match(dp(28)));
         TextView subtitle = text(ui("独立 BLE + NFC 电子价签工作台", "Standalone BLE + NFC ESL workspace"), 9,
                 onBrandSurface ? Color.rgb(224, 222, 216) : muted, Typeface.BOLD);
