@@ -74,8 +74,8 @@ final class CloudTemplateApiClient {
                 String response = request("POST", normalize(base) + "/api/vue/upload_template",
                         body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
                 JSONObject result = response.isBlank() ? new JSONObject() : new JSONObject(response);
-                int code0 = result.optInt("err_code", 0);
-                if (code0 != 0) throw new IOException(result.optString("message", "模板保存失败"));
+                int errorCode = result.optInt("err_code", 0);
+                if (errorCode != 0) throw new IOException(result.optString("message", "模板保存失败"));
                 main.post(() -> callback.onSuccess(result));
             } catch (Exception error) {
                 postError(callback, error);

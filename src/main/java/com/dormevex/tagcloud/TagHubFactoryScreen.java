@@ -201,7 +201,7 @@ final class TagHubFactoryScreen {
         Bitmap b = Bitmap.createBitmap(safeWidth, safeHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         canvas.drawColor(Color.WHITE);
-        Layout lout = layout(safeWidth, safeHeight);
+        Layout screenLayout = layout(safeWidth, safeHeight);
         Paint fill = new Paint();
         // With anti-aliasing off, swatch and bar edges are drawn in pure colours with no blended
         // pixels.
@@ -210,33 +210,33 @@ final class TagHubFactoryScreen {
         int[] colors = {Color.WHITE, Color.RED, Color.YELLOW, Color.BLACK};
         // Bounded by both arrays, so a layout with more or fewer than four swatches does not index
         // out of range.
-        for (int i = 0; i < lout.swatches.length && i < colors.length; i++) {
+        for (int i = 0; i < screenLayout.swatches.length && i < colors.length; i++) {
             fill.setColor(colors[i]);
-            canvas.drawRect(lout.swatches[i][0], lout.y0,
-                            lout.swatches[i][1], lout.y1, fill);
+            canvas.drawRect(screenLayout.swatches[i][0], screenLayout.y0,
+                            screenLayout.swatches[i][1], screenLayout.y1, fill);
         }
         // On the white background, the white swatch shows only through this one-pixel black
         // outline drawn just inside its edges.
-        if (lout.swatches.length > 0) {
-            int x0 = lout.swatches[0][0];
-            int width0 = lout.swatches[0][1] - x0;
+        if (screenLayout.swatches.length > 0) {
+            int x0 = screenLayout.swatches[0][0];
+            int width0 = screenLayout.swatches[0][1] - x0;
             fill.setColor(Color.BLACK);
-            canvas.drawRect(x0, lout.y0, x0 + width0, lout.y0 + 1, fill);
-            canvas.drawRect(x0, lout.y1 - 1, x0 + width0, lout.y1, fill);
-            canvas.drawRect(x0, lout.y0, x0 + 1, lout.y1, fill);
-            if (lout.whiteRightOutline) {
-                canvas.drawRect(x0 + width0 - 1, lout.y0, x0 + width0, lout.y1, fill);
+            canvas.drawRect(x0, screenLayout.y0, x0 + width0, screenLayout.y0 + 1, fill);
+            canvas.drawRect(x0, screenLayout.y1 - 1, x0 + width0, screenLayout.y1, fill);
+            canvas.drawRect(x0, screenLayout.y0, x0 + 1, screenLayout.y1, fill);
+            if (screenLayout.whiteRightOutline) {
+                canvas.drawRect(x0 + width0 - 1, screenLayout.y0, x0 + width0, screenLayout.y1, fill);
             }
         }
-        drawText(canvas, modelDisplay, lout.model, true);
+        drawText(canvas, modelDisplay, screenLayout.model, true);
         // The model label is centred on its x, while the ID is left-aligned at its x.
-        drawText(canvas, safeBarcode, lout.id, false);
+        drawText(canvas, safeBarcode, screenLayout.id, false);
         boolean[] bars = code128Modules(safeBarcode);
         if (bars.length > 0) {
-            int barHeight = Math.max(8, lout.barH);
+            int barHeight = Math.max(8, screenLayout.barH);
             // Bar height is at least 8 px. The top is raised when needed so the bars end at the
             // bottom edge: barY 107, height 15 and screen height 115 give y = 100.
-            int y = Math.min(lout.barY, safeHeight - barHeight);
+            int y = Math.min(screenLayout.barY, safeHeight - barHeight);
             fill.setColor(Color.BLACK);
             // Each module is one pixel wide, starting at barX, and consecutive true modules merge
             // into one rectangle. Bars past the right edge are clipped by the canvas.
@@ -244,7 +244,7 @@ final class TagHubFactoryScreen {
                 if (!bars[i]) { i++; continue; }
                 int start = i;
                 while (i < bars.length && bars[i]) i++;
-                canvas.drawRect(lout.barX + start, y, lout.barX + i, y + barHeight, fill);
+                canvas.drawRect(screenLayout.barX + start, y, screenLayout.barX + i, y + barHeight, fill);
             }
         }
         // Copied row-major with stride safeWidth, so the pixel at (x, y) is at index y * safeWidth
