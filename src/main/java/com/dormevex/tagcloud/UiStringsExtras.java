@@ -207,7 +207,7 @@ final class UiStringsExtras {
     }
 
     // Only the "zh" (the key itself) and "en" entries are stored; the other translations are ignored.
-    private static void add(Map<String, Map<String, String>> map, String key, String english, String extra1, String extra2, String extra3, String extra4, String extra5, String extra6, String extra7, String extra8, String extra9, String extra10) {
+    private static void add(Map<String, Map<String, String>> map, String key, String english, String ja, String ko, String fr, String de, String es, String it, String ru, String tr, String ar, String he) {
         // The key doubles as the Chinese value, so for add rows a zh lookup returns the same
         // string it was given.
         map.get("zh").put(key, key);
@@ -247,7 +247,7 @@ final class UiStringsExtras {
     }
 
     // Only the "zh" and "en" entries are stored; the other translations are ignored.
-    private static void addEnglish(Map<String, Map<String, String>> map, String key, String zh, String zhHant, String english, String extra1, String extra2, String extra3, String extra4, String extra5, String extra6, String extra7, String extra8, String extra9, String extra10) {
+    private static void addEnglish(Map<String, Map<String, String>> map, String key, String zh, String zhHant, String english, String ja, String ko, String fr, String de, String es, String it, String ru, String tr, String ar, String he) {
         // Stores the second argument as the Chinese value; the key, which is English in every
         // addEnglish row, is not copied into zh.
         map.get("zh").put(key, zh);
